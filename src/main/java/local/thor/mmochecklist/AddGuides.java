@@ -76,7 +76,7 @@ final class AddGuides {
         if (in != null) in.removeExtra("testInstall");
         // testInstall is kept only while the feed differs from the built-in default; otherwise it
         // is reset to null.
-        testInstall = ti != null && !Packs.feed().equals("https://dl.packs.example/packs/packs.json") ? ti : null;
+        testInstall = ti != null && !Packs.feed().equals(Packs.FEED) ? ti : null;
     }
 
     AddGuides(Base base, boolean firstRun) { this(base, firstRun, new ArrayList<>()); }
