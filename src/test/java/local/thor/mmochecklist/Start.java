@@ -1,7 +1,8 @@
 /*
  * The app's start here, where Robolectric is its host: launches MainActivity with a launch intent
  * as Android does, lets the main looper run, writes the screen to target/start.png and prints the
- * texts on it. Run: mvn test -Dtest=Start [-DpacksFeed=URL -DupdateFeed=URL]
+ * texts on it. The feeds are the stand-in's (stubs/PackServer.java) unless -DpacksFeed and
+ * -DupdateFeed name others. Run: mvn test -Dtest=Start
  */
 package local.thor.mmochecklist;
 
@@ -28,11 +29,16 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (String extra : new String[] {"packsFeed", "updateFeed"})
-            if (System.getProperty(extra) != null) launch.putExtra(extra, System.getProperty(extra));
+        PackServer feeds = new PackServer(new java.io.File("stubs/feed"), new java.io.File("src/main/AndroidManifest.xml"), 0, null);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("packsFeed", System.getProperty("packsFeed", feeds.packsFeed()))
+                .putExtra("updateFeed", System.getProperty("updateFeed", feeds.updateFeed()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the feeds answer on other threads
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         View screen = main.getWindow().getDecorView();
         shoot(screen, "target/start.png");
         print(screen);
