@@ -22,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +34,54 @@ import java.util.List;
 @Config(qualifiers = "w1280dp-h720dp-land")
 public abstract class AppCase {
     MainActivity main;
+    /** The feed stand-in, serving a copy of stubs/feed that a test may change. */
+    PackServer feeds;
+    File feed;
+
+    @org.junit.After
+    public void stopFeeds() {
+        if (feeds != null) feeds.stop();
+    }
+
+    PackServer serve(String release) throws IOException {
+        feed = Files.createTempDirectory("feed").toFile();
+        copy(new File("stubs/feed"), feed);
+        return feeds = new PackServer(feed, new File("src/main/AndroidManifest.xml"), 0, release);
+    }
+
+    static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String kid : from.list()) copy(new File(from, kid), new File(to, kid));
+        } else Files.copy(from.toPath(), to.toPath());
+    }
+
+    /** Launches the app and installs the guide pack through the feed stand-in; it becomes the game. */
+    MainActivity launchGuide() throws Exception {
+        serve(null);
+        launchPastOffers();
+        for (Packs.Pack p : Packs.list(feeds.packsFeed()))
+            if (p.id.equals("azure-quest")) Packs.install(main.getFilesDir(), main.getCacheDir(), p, (d, t) -> { });
+        main.switchGame(Game.find(Game.installed(main.getFilesDir()), "azure-quest"));
+        idle();
+        return main = Base.main;
+    }
+
+    /** Lets the main looper run until the app, answered on other threads, shows this. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            idle();
+        }
+        if (!done.getAsBoolean())
+            throw new AssertionError("timed out" + (Base.main == null ? "" : " on:\n" + all(Base.main)));
+    }
 
     @Before
     public void freshProcess() throws Exception {
+        for (android.database.sqlite.SQLiteDatabase db : new android.database.sqlite.SQLiteDatabase[] {
+                Base.guide, Base.save, Base.dex == null ? null : Base.dex.db})
+            if (db != null) db.close();
         for (Class<?> c : new Class<?>[] {Base.class, AddGuides.class, DexScreen.class, GuideEntry.class,
                 Regions.class, Saves.class, Stats.class, Updater.class})
             for (Field f : c.getDeclaredFields())
