@@ -67,6 +67,17 @@ public abstract class AppCase {
         return main = Base.main;
     }
 
+    /** Launches with both regions downloaded from the feed stand-in. */
+    MainActivity launchWithMaps() throws Exception {
+        serve(null);
+        launchPastOffers();
+        for (Packs.Pack p : Packs.list(feeds.packsFeed()))
+            if (p.region) Packs.install(main.getFilesDir(), main.getCacheDir(), p, (d, t) -> { });
+        Regions.changed();
+        idle();
+        return main;
+    }
+
     /** Lets the main looper run until the app, answered on other threads, shows this. */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {

@@ -32,17 +32,6 @@ public class MapTest extends AppCase {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** Launches with both regions downloaded from the feed stand-in. */
-    MainActivity launchWithMaps() throws Exception {
-        serve(null);
-        launchPastOffers();
-        for (Packs.Pack p : Packs.list(feeds.packsFeed()))
-            if (p.region) Packs.install(main.getFilesDir(), main.getCacheDir(), p, (d, t) -> { });
-        Regions.changed();
-        idle();
-        return main;
-    }
-
     @Test
     public void theOfferCoversAMissingRegionUntilItIsDownloaded() throws Exception {
         serve(null);
