@@ -67,14 +67,15 @@ public class PacksTest extends AppCase {
         assertFalse(new File(main.getFilesDir(), "packs/azure-quest").exists());
         tap("Done");
 
-        Files.write(info.toPath(), new String(was, StandardCharsets.UTF_8).substring(10).getBytes(StandardCharsets.UTF_8));
+        // listed whole, then cut short
+        Files.write(info.toPath(), was);
         new AddGuides(main, false);
         waitFor(() -> ready(main));
-        Files.write(info.toPath(), was);
+        Files.write(info.toPath(), new String(was, StandardCharsets.UTF_8).substring(10).getBytes(StandardCharsets.UTF_8));
         ((CheckBox) find(main, "Azure Quest")).setChecked(true);
         tap("Download");
         waitFor(() -> all(main).contains("Couldn't download"));
-        assertTrue(all(main).contains("Couldn't download Azure Quest: the download is bigger than listed"));
+        assertTrue(all(main).contains("Couldn't download Azure Quest: download stopped early"));
         assertFalse(new File(main.getFilesDir(), "packs/azure-quest").exists());
     }
 
@@ -98,11 +99,14 @@ public class PacksTest extends AppCase {
         AddGuides.checkUpdates(main);
         waitFor(() -> all(main).contains("Updates ready"));
         assertTrue(all(main).contains("Azure Quest"));
+        tap("Later");
         prefs().edit().putLong("packsChecked", System.currentTimeMillis()).commit();
-        dialog(main).dismiss();
         AddGuides.checkUpdates(main);
         idle();
         assertTrue(dialogs(main).isEmpty());
+        new AddGuides(main, false);
+        waitFor(() -> ready(main));
+        assertTrue(all(main).contains("update available"));
     }
 
     @Test
