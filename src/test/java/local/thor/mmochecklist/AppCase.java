@@ -117,11 +117,23 @@ public abstract class AppCase {
         return main;
     }
 
-    /** A second launch past the first run's offers, which are answered. */
-    MainActivity launchPastOffers() {
+    /** A second launch past the first run's offers, which are answered, with these extras. */
+    MainActivity launchPastOffers(String... extras) {
         prefs().edit().putBoolean("guidesOffered", true).putString("whatsNewSeen", "1.0.0")
                 .putBoolean("statsAsked", true).putBoolean("regionsOffered", true).commit();
-        return launch();
+        return launch(extras);
+    }
+
+    /** Opens a layout from the Screens sheet, and the top screen that it starts. */
+    TopActivity openFromSheet(String layout) {
+        tap("Screens");
+        tap(layout);
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        org.junit.Assert.assertEquals(TopActivity.class.getName(), started.getComponent().getClassName());
+        org.junit.Assert.assertEquals(layout, started.getStringExtra("layout"));
+        TopActivity top = Robolectric.buildActivity(TopActivity.class, started).setup().get();
+        idle();
+        return top;
     }
 
     static void idle() {

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
@@ -113,10 +110,7 @@ public class FollowTest extends AppCase {
     public void huntWithoutAMapTabOpensAreasOnTheAtlas() throws Exception {
         ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
         launchGuide();
-        tap("Screens");
-        tap("Hunt");
-        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
-        TopActivity top = Robolectric.buildActivity(TopActivity.class, started).setup().get();
+        TopActivity top = openFromSheet("Hunt");
         waitFor(() -> top.atlas.ready);
         assertTrue(all(top).contains("PICK A MAP ON THE ATLAS"));
         tap(top, "Route 2 · Part 1");

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,9 +32,7 @@ public class MapTest extends AppCase {
     @Test
     public void theOfferCoversAMissingRegionUntilItIsDownloaded() throws Exception {
         serve(null);
-        prefs().edit().putBoolean("guidesOffered", true).putString("whatsNewSeen", "1.0.0")
-                .putBoolean("statsAsked", true).putBoolean("regionsOffered", true).commit();
-        launch("packsFeed", feeds.packsFeed());
+        launchPastOffers("packsFeed", feeds.packsFeed());
         tap("Map");
         assertEquals(View.VISIBLE, main.mapScreen.offer.root.getVisibility());
         assertNull(main.mapScreen.map.image);
@@ -131,11 +126,7 @@ public class MapTest extends AppCase {
     public void huntListsAnAreaOnTheRightAndTheControllerMovesTheMap() throws Exception {
         ShadowDisplayManager.addDisplay("w1920dp-h1080dp");
         launchWithMaps();
-        tap("Screens");
-        tap("Hunt");
-        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
-        TopActivity top = Robolectric.buildActivity(TopActivity.class, started).setup().get();
-        idle();
+        TopActivity top = openFromSheet("Hunt");
         assertTrue(all(top).contains("TAP A PLACE ON THE MAP"));
         tapMap(top.map, 250, 90);
         assertTrue(all(top).contains("VIRIDIAN FOREST"));

@@ -63,9 +63,7 @@ public class OptionsTest extends AppCase {
     @Test
     public void addAGuideAndRemoveAndDownloadARegion() throws Exception {
         serve(null);
-        prefs().edit().putBoolean("guidesOffered", true).putString("whatsNewSeen", "1.0.0")
-                .putBoolean("statsAsked", true).putBoolean("regionsOffered", true).commit();
-        launch("packsFeed", feeds.packsFeed());
+        launchPastOffers("packsFeed", feeds.packsFeed());
         options();
         tap("Add a guide");
         assertTrue(all(main).contains("ADD A GUIDE"));
@@ -120,9 +118,7 @@ public class OptionsTest extends AppCase {
     @Test
     public void aboutListsEveryReleaseAndChecks() throws Exception {
         serve("1.0.0");
-        prefs().edit().putBoolean("guidesOffered", true).putString("whatsNewSeen", "1.0.0")
-                .putBoolean("statsAsked", true).putBoolean("regionsOffered", true).commit();
-        launch("updateFeed", feeds.updateFeed());
+        launchPastOffers("updateFeed", feeds.updateFeed());
         waitFor(() -> !main.updater.busy);
         options();
         tap("What's new");

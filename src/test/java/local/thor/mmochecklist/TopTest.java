@@ -5,27 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 /** The Screens sheet and the top screen on a second display. */
 public class TopTest extends AppCase {
-    TopActivity openFromSheet(String layout) {
-        tap("Screens");
-        tap(layout);
-        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(TopActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(layout, started.getStringExtra("layout"));
-        TopActivity top = Robolectric.buildActivity(TopActivity.class, started).setup().get();
-        idle();
-        return top;
-    }
-
     static void key(TopActivity top, int code) {
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -13,9 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Check for updates against the release feed stand-in. */
 public class UpdaterTest extends AppCase {
     MainActivity launchWithUpdates() {
-        prefs().edit().putBoolean("guidesOffered", true).putString("whatsNewSeen", "1.0.0")
-                .putBoolean("statsAsked", true).putBoolean("regionsOffered", true).commit();
-        return launch("updateFeed", feeds.updateFeed());
+        return launchPastOffers("updateFeed", feeds.updateFeed());
     }
 
     @Test
