@@ -39,8 +39,14 @@ public class GuideTest extends AppCase {
     }
 
     @Test
-    public void wildItemsAndFiltersUseTheGuidesOwnLists() throws Exception {
+    public void sortWildItemsAndFiltersUseTheGuidesOwnLists() throws Exception {
         launchGuide();
+        tap("Pokédex");
+        tap("Sort: Dex number ▾");
+        tap("Speed");
+        assertEquals("Bidoof", main.dexScreen.shown.get(0).name);
+        tap("Low → high");
+        assertEquals("Raichu", main.dexScreen.shown.get(0).name);
         tap("Wild Encounters");
         assertTrue(all(main).contains("Day parts: Morning 4–10, Day 10–17, Evening 17–20, Night 20–4"));
         assertTrue(all(main).contains("needs Surf"));
