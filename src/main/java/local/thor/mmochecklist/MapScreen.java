@@ -160,9 +160,7 @@ final class MapScreen {
     void showPlace(Dex.Place p) {
         Dex.MapInfo m = byId(p.mapId);
         if (m == null) return;
-        open(m);
-        map.marked.clear();
-        map.point = null;
+        open(m);   // which clears the marks
         if (p.areaId != null) {
             for (Dex.Shape s : map.shapes)
                 if (p.areaId.equals(s.id)) {
@@ -184,9 +182,7 @@ final class MapScreen {
             a.toast(mon.name + " isn't on any map");
             return;
         }
-        open(m);
-        map.marked.clear();
-        map.point = null;
+        open(m);   // which clears the marks
         for (Dex.Shape s : map.shapes) if (s.locKey != null && keys.contains(s.locKey)) map.marked.add(s);
         map.invalidate();
     }

@@ -78,8 +78,8 @@ final class MonGroups extends BaseAdapter {
             LinearLayout line = a.hbox();
             line.setGravity(Gravity.CENTER_VERTICAL);
             StringBuilder values = new StringBuilder();
-            for (String t : times) values.append(" · ").append(r.at(t));
-            TextView how = a.label(DexScreen.how(r, Base.filters) + (inline ? values : ""), 13, false, 0);
+            if (inline) for (String t : times) values.append(" · ").append(r.at(t));
+            TextView how = a.label(DexScreen.how(r, Base.filters) + values, 13, false, 0);
             how.setAlpha(0.7f);
             line.addView(how, new LinearLayout.LayoutParams(0, -2, 1));
             if (!inline)

@@ -83,11 +83,11 @@ final class OptionsScreen {
 
         section("SAVE FILE");
         String cant = Saves.cant(dex);
-        if (cant != null) body.addView(dim(a.label(cant, 14, false, 0)));
+        if (cant != null) body.addView(GuideEntry.dimmed(a.label(cant, 14, false, 0)));
         else {
             String name = Saves.linkedName();
             body.addView(a.label(name == null ? "No save linked." : "Linked: " + name, 15, false, 0));
-            if (Saves.lastRead() != null) body.addView(dim(a.label(Saves.lastRead(), 13, false, 0)));
+            if (Saves.lastRead() != null) body.addView(GuideEntry.dimmed(a.label(Saves.lastRead(), 13, false, 0)));
             LinearLayout buttons = a.hbox();
             Button link = a.button(name == null ? "Link a save" : "Choose another");
             link.setOnClickListener(v -> Saves.pick(a));
@@ -182,10 +182,5 @@ final class OptionsScreen {
         if (text != null) row.addView(a.label(text, 15, false, 0), new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(b);
         body.addView(row);
-    }
-
-    TextView dim(TextView t) {
-        t.setAlpha(0.6f);
-        return t;
     }
 }
