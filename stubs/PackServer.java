@@ -174,7 +174,8 @@ public final class PackServer {
             Process p = new ProcessBuilder("aapt", "package", "-f", "-M",
                     manifest.getPath(),
                     "-I", "/usr/share/android-framework-res/framework-res.apk",
-                    "--version-code", String.valueOf(code), "--version-name", release, "-F", out.getPath())
+                    "--version-code", String.valueOf(code), "--version-name", release, "--replace-version",
+                    "-F", out.getPath())
                     .redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();
             if (p.waitFor() != 0) throw new IOException("aapt failed");

@@ -232,6 +232,8 @@ final class MapScreen {
         /** Location keys the filters leave, or null while they don't narrow. */
         Set<String> matching;
         float scale = 1, tx, ty;
+        /** Whether the map sits as fit() placed it, so that a size change fits it again. */
+        boolean fitted;
         final float dp;
         final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG), line = new Paint(Paint.ANTI_ALIAS_FLAG),
                 text = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -285,6 +287,7 @@ final class MapScreen {
             scale = Math.min(getWidth() / (float) info.width, getHeight() / (float) info.height);
             tx = (getWidth() - info.width * scale) / 2;
             ty = (getHeight() - info.height * scale) / 2;
+            fitted = true;
             invalidate();
         }
 
@@ -295,12 +298,14 @@ final class MapScreen {
             }
             tx = getWidth() / 2f - x * scale;
             ty = getHeight() / 2f - y * scale;
+            fitted = false;
             invalidate();
         }
 
         void panBy(float dx, float dy) {
             tx += dx;
             ty += dy;
+            fitted = false;
             invalidate();
         }
 
@@ -310,6 +315,7 @@ final class MapScreen {
             tx = cx - (cx - tx) * (ns / scale);
             ty = cy - (cy - ty) * (ns / scale);
             scale = ns;
+            fitted = false;
             invalidate();
         }
 
@@ -323,7 +329,11 @@ final class MapScreen {
         }
 
         @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
-            if (ow == 0) fit();
+            if (ow == 0 || fitted) fit();
+            else {   // the point at the centre stays there
+                tx += (w - ow) / 2f;
+                ty += (h - oh) / 2f;
+            }
         }
 
         @Override public boolean onTouchEvent(MotionEvent e) {

@@ -29,6 +29,12 @@ public class MapTest extends AppCase {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
+    /** The whole map in view, centred and as large as the view allows. */
+    static void assertFits(MapScreen.MapView v) {
+        assertEquals(Math.min(v.getWidth() / (float) v.info.width, v.getHeight() / (float) v.info.height), v.scale, 0.001f);
+        assertEquals(v.getWidth() / 2f, v.tx + v.info.width * v.scale / 2, 1);
+    }
+
     @Test
     public void theOfferCoversAMissingRegionUntilItIsDownloaded() throws Exception {
         serve(null);
@@ -61,6 +67,12 @@ public class MapTest extends AppCase {
         assertTrue(shows("Route 1"));
         assertTrue(shows("Pidgey"));
         assertTrue(shows("Magikarp"));
+        assertFits(map.map);   // narrowed by the list beside it
+        tap("Kanto ▾");
+        tap("Johto");
+        assertFits(map.map);   // widened again as the list closes
+        tap("‹ Back");
+        tapMap(map, 130, 100);
         tap("Pidgey");
         assertEquals(MainActivity.TAB_DEX, main.tab);
         assertEquals("Pidgey", main.dexScreen.openMon.name);

@@ -69,12 +69,12 @@ public class OptionsTest extends AppCase {
         assertTrue(all(main).contains("ADD A GUIDE"));
         tap("Close");
         tap("Download");
-        waitFor(() -> shows("Kanto maps (1 kB) · downloaded"));
+        waitFor(() -> shows("Kanto maps (2 kB) · downloaded"));
         assertTrue(new File(main.getFilesDir(), "regions/mmo-kanto/pack.json").isFile());
         tap("Remove");
         assertFalse(new File(main.getFilesDir(), "regions/mmo-kanto").exists());
-        assertTrue(shows("Kanto maps (1 kB)"));
-        assertNull(find(main, "Kanto maps (1 kB) · downloaded"));
+        assertTrue(shows("Kanto maps (2 kB)"));
+        assertNull(find(main, "Kanto maps (2 kB) · downloaded"));
     }
 
     @Test
