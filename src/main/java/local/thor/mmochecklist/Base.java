@@ -574,11 +574,12 @@ abstract class Base extends Activity {
     }
 
     void switchGame(Game next) {
-        // The pick is saved first, then the dex is dropped and filters reloaded, before both
-        // screens are rebuilt for the new game.
+        // The pick is saved first, then the dex is closed and dropped and filters reloaded, before
+        // both screens are rebuilt for the new game.
         prefs.edit().putString("game", next.id).apply();
         game = next;
         Stats.opened(game.id);
+        if (dex != null) dex.db.close();
         dex = null;
         loadFilters();
         if (top != null) top.finish();

@@ -469,8 +469,8 @@ public final class Dex {
 
     String searchText(Mon p) {
         // With the info column the filter text also covers types and abilities; a null type2
-        // appears here as the word "null".
-        return hasInfo() ? p.name + " " + p.type1 + " " + p.type2 + " " + p.abilities : p.name;
+        // adds nothing.
+        return hasInfo() ? p.name + " " + p.type1 + " " + (p.type2 == null ? "" : p.type2) + " " + p.abilities : p.name;
     }
 
     /** The encounter rows that pass every filter. */
@@ -586,9 +586,9 @@ public final class Dex {
         // "Kanto|route 10".
         String suffix = "|" + clean(name);
         // HashMap order is unspecified, so when several regions have the suffix, which key comes
-        // back is not fixed.
+        // back is not fixed; the null key of rows without a loc_key is passed over.
         for (String key : rowsByPlace.keySet()) {
-            if (key.endsWith(suffix)) {
+            if (key != null && key.endsWith(suffix)) {
                 return key;
             }
         }

@@ -152,8 +152,9 @@ final class ItemsScreen {
     // every word has to turn up somewhere in the item's name, description or places
     boolean matches(Dex.Item it, String[] terms) {
         // All three texts are joined with spaces and lowercased, so the search is a
-        // case-insensitive substring test.
-        String hay = (it.name + " " + it.description + " " + it.places).toLowerCase(Locale.US);
+        // case-insensitive substring test; a missing description or places adds nothing.
+        String hay = (it.name + " " + (it.description == null ? "" : it.description) + " "
+                + (it.places == null ? "" : it.places)).toLowerCase(Locale.US);
         // Every term must be found; a single missing term rejects the item.
         for (String t : terms) if (!t.isEmpty() && !hay.contains(t)) return false;
         return true;

@@ -200,6 +200,12 @@ public class MainActivity extends Base {
         // Only clears the shared reference if it still points at this instance, so a newer
         // instance that set it is left alone.
         if (main == this) main = null;
+        // The install receiver shows its prompts and toasts on this activity, so it goes with it;
+        // the next commit registers it again.
+        if (updater != null && updater.ears != null) {
+            getApplicationContext().unregisterReceiver(updater.ears);
+            Updater.listening = false;
+        }
     }
 
     /**

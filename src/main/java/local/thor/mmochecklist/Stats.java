@@ -158,10 +158,19 @@ public final class Stats {
                     if (!on()) return;
                     // clear the counts, unless guides were opened while the ping was out
                     String live = Base.prefs.getString("statsGuides", "");
-                    // If the live counts differ from what was sent, the whole live string is kept,
-                    // counts already sent included.
+                    // The sent counts are taken off the live ones, so only the opens made while
+                    // the ping was out are kept for the next report.
+                    StringBuilder left = new StringBuilder();
+                    for (String t : live.split(",")) {
+                        int sep = t.lastIndexOf(':');
+                        if (sep < 0) continue;
+                        int num = Integer.parseInt(t.substring(sep + 1));
+                        for (String s : guides.split(","))
+                            if (s.lastIndexOf(':') == sep && s.startsWith(t.substring(0, sep + 1))) num -= Integer.parseInt(s.substring(sep + 1));
+                        if (num > 0) left.append(left.length() == 0 ? "" : ",").append(t, 0, sep + 1).append(num);
+                    }
                     Base.prefs.edit().putLong("statsSent", System.currentTimeMillis())
-                        .putString("statsGuides", live.equals(guides) ? "" : live).apply();
+                        .putString("statsGuides", left.toString()).apply();
                     // the crash, if any, has been reported
                     crashFile.delete();
                 });

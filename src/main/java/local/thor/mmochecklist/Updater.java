@@ -293,8 +293,10 @@ public final class Updater {
                 .setTitle("Updating to " + r.tag.replaceFirst("^[vV]", ""))
                 .setView(box).setCancelable(false).show();
 
-        // The same cache path as fetchQuietly, so each download overwrites the previous file.
+        // The same cache path as fetchQuietly, so each download overwrites the previous file; a
+        // file held for whenAway is that one, so this install takes it over.
         File apk = new File(base.getCacheDir(), "update.apk");
+        ready = null;
         new Thread(() -> {
             String error = null;
             try {
@@ -410,17 +412,19 @@ public final class Updater {
 
     // ---- commit through PackageInstaller ------------------------------------------------
 
-    // The result receiver is registered once per process.
+    // The result receiver is registered once, until the activity of the Updater that registered
+    // it (and holds it in ears) is destroyed.
     static boolean listening;
+    BroadcastReceiver ears;
 
     void commit(File apk) throws IOException {
         // The application context outlives the screen that started the update.
         Context c = base.getApplicationContext();
-        // The static flag survives across Updater instances, and the receiver keeps using the base
-        // of the Updater that registered it.
+        // The static flag survives across Updater instances, and the receiver uses the base of the
+        // Updater that registered it.
         if (!listening) {
             listening = true;
-            BroadcastReceiver ears = new BroadcastReceiver() {
+            ears = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent i) {
                     // A missing status reads as STATUS_FAILURE and lands in the default branch
@@ -464,7 +468,7 @@ public final class Updater {
 
         int id = installer.createSession(p);
         // The session is closed when this block ends; commit() has already handed it to the
-        // installer by then.
+        // installer by then. A session that fails before its commit is abandoned.
         try (PackageInstaller.Session s = installer.openSession(id)) {
             try (InputStream in = new FileInputStream(apk);
                  OutputStream out = s.openWrite("app.apk", 0, apk.length())) {
@@ -482,6 +486,9 @@ public final class Updater {
                     new Intent(INSTALLED).setPackage(c.getPackageName()), flags);
             // Returns at once; the outcome arrives later at the receiver.
             s.commit(callback.getIntentSender());
+        } catch (IOException e) {
+            installer.abandonSession(id);
+            throw e;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -64,6 +65,19 @@ public class AtlasTest extends AppCase {
         tap("Viridian Forest · Part 1");
         tap("Caterpie");
         assertEquals(MainActivity.TAB_DEX, main.tab);
+    }
+
+    @Test
+    public void mapsOpenBesideAnEncounterWithNoPlaceKey() throws Exception {
+        launchWithMaps();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("dex.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO location(pokemon_id, region, name_full) VALUES (16, 'Kanto', 'Safari Zone')");
+        }
+        tap("Atlas");
+        waitFor(() -> main.atlasScreen.ready);
+        tap("Pallet Town");
+        assertEquals("Pallet Town", main.atlasScreen.selected.name);
     }
 
     @Test

@@ -86,6 +86,9 @@ public class PacksTest extends AppCase {
         waitFor(() -> Base.game.id.equals("azure-quest") && Base.main != null && find(Base.main, "Info") != null);
         main = Base.main;
         idle();
+        // the launch's own guide checks have read the feed before it changes
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .noneMatch(f -> f.getMethodName().startsWith("lambda$checkUpdates")));
         assertTrue(new File(main.getFilesDir(), "packs/azure-quest/sprites/025s.png").isFile());
         String rail = all(main);
         assertTrue(rail.contains("Info"));
