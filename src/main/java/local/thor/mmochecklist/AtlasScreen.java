@@ -55,11 +55,8 @@ import org.json.JSONObject;
  */
 public final class AtlasScreen {
 
-  /**
-   * These match ViewGroup.LayoutParams.MATCH_PARENT and WRAP_CONTENT.
-   */
-  static final int MATCH = -1;
-  static final int WRAP = -2;
+  static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+  static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
   /**
    * The array order is the order of the layer chips, and build turns every layer listed here on at
    * start. glyph and layerName fall back to defaults for keys not listed.

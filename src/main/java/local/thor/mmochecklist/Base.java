@@ -353,14 +353,12 @@ abstract class Base extends Activity {
         return super.dispatchKeyEvent(event);
     }
 
-    static final int HAND_PICK = 7301;
-
     @Override
     protected void onActivityResult(int code, int result, android.content.Intent data) {
         super.onActivityResult(code, result, data);
         // Saves.picked gets the chosen Uri only for this request code, a successful result and a
         // non-null data Uri.
-        if (code == HAND_PICK
+        if (code == Saves.PICK
                 && result == RESULT_OK
                 && data != null
                 && data.getData() != null) Saves.picked(this, data.getData());
@@ -503,7 +501,7 @@ abstract class Base extends Activity {
         // Saved filters win. A built-in game without them starts with the season from "season",
         // defaulting to the first season. Any other game starts cleared.
         if (prefs.contains(filtersKey())) filters.decode(prefs.getString(filtersKey(), null));
-        else if (game.builtIn()) filters.season.set(prefs.getString("season", Filters.SEASONS[0]), +1);
+        else if (game.builtIn()) filters.season.set(prefs.getString("season", Filters.SEASONS[0]), Filters.ONLY);
         else filters.clear();
     }
 

@@ -115,7 +115,7 @@ public final class Catch {
 			case GEN2: {
 				// Uses GEN2's BONUS row and caps the result at a byte; an Ultra Ball at rate 200
 				// gives 400, capped to 255.
-				int factor = Math.min(255, BONUS[3][b][0] * rate / BONUS[3][b][1]);
+				int factor = Math.min(255, BONUS[GEN2][b][0] * rate / BONUS[GEN2][b][1]);
 				// both HP terms are quartered once three times the max HP exceeds a byte
 				int m3 = hpMax * 3, dm = hp * 2;
 				// Example: hpMax 100, hp 1 gives m3 300, which becomes 75, while dm 2 becomes 0
@@ -129,7 +129,7 @@ public final class Catch {
 				long max = hpMax;
 				// Integer steps truncate in this order: the ball multiplier is applied before the
 				// rate.
-				long A = (max * 3L - hp * 2L) * BONUS[4][b][0] / BONUS[4][b][1] * rate;
+				long A = (max * 3L - hp * 2L) * BONUS[POLISHED][b][0] / BONUS[POLISHED][b][1] * rate;
 				// the status bonus only applies while the value still fits in 24 bits
 				if (badStatus && A <= 16777215L) A = A * 5L / 2L;
 				// The key is kept within 1 to 255, and an overflowing A counts as 255, which is a

@@ -112,9 +112,8 @@ final class ChecklistScreen {
 		root.addView(bar);
 		list = new ListView(context);
 		list.setDivider(null);
-		// Width matches the parent; height 0 with weight 1 gives the list all the space below the
-		// bar.
-		root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+		// Height 0 with weight 1 gives the list all the space below the bar.
+		root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		adapter = new BaseAdapter() {
 			@Override public int getCount() { return rows.size(); }
@@ -146,14 +145,14 @@ final class ChecklistScreen {
 						edge.setStroke(base.dp(1), 0xFFB39DDB);
 						pin.setBackground(edge);
 						pin.setPadding(base.dp(8), base.dp(2), base.dp(8), base.dp(2));
-						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						lp.leftMargin = base.dp(8);
 						bar.addView(pin, lp);
 						TextView marker = base.label("you are here", 13, true, 0);
 						marker.setTextColor(0xFF1E1E2A);
 						marker.setBackground(base.rounded(0xFF80CBC4, 17));
 						marker.setPadding(base.dp(8), base.dp(2), base.dp(8), base.dp(2));
-						LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(-2, -2);
+						LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						ml.leftMargin = base.dp(8);
 						bar.addView(marker, ml);
 					}
@@ -171,7 +170,7 @@ final class ChecklistScreen {
 					box.setClickable(false);
 					box.setFocusable(false);
 					line.addView(box);
-					line.addView(base.label("", 18, false, 0), new LinearLayout.LayoutParams(0, -2, 1));
+					line.addView(base.label("", 18, false, 0), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				}
 				boolean finished = done.contains(row.stepId);
 				((CheckBox) line.getChildAt(0)).setChecked(finished);

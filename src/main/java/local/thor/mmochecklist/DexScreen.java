@@ -118,10 +118,9 @@ final class DexScreen
 	MonGroups placeAdapter;
 
 	/**
-	 * MATCH and WRAP equal LayoutParams.MATCH_PARENT and WRAP_CONTENT; CHANCE_DP is the fixed
-	 * width of each time heading in the place list.
+	 * CHANCE_DP is the fixed width of each time heading in the place list.
 	 */
-	static final int MATCH = -1, WRAP = -2, CHANCE_DP = 64;
+	static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT, WRAP = ViewGroup.LayoutParams.WRAP_CONTENT, CHANCE_DP = 64;
 
 	DexScreen(Base b, Dex d, int cols)
 	{
@@ -144,17 +143,17 @@ final class DexScreen
 	 * Chip colours by type name; fillTypes falls back to a fixed colour for a name not found here.
 	 */
 	static final Map<String, Integer> TYPE_COLOR = new HashMap<>();
-	static final int TILE = 0xFF3A3A3A, WHITE = -1;
+	static final int TILE = 0xFF3A3A3A, WHITE = 0xFFFFFFFF;
 	static
 	{
 		String[] types = {"Normal", "Fire", "Water", "Grass", "Electric", "Ice",
 			"Fighting", "Poison", "Ground", "Flying", "Psychic", "Bug",
 			"Rock", "Ghost", "Dragon", "Dark", "Steel", "Fairy"};
-		int[] colors = {-7434904, -1146576, -11565344, -10508228,
-			-2510048, -9453636, -4051416, -6078815,
-			-4679861, -7439400, -1553281, -7562218,
-			-6321102, -9218153, -9488900, -9414842,
-			-7434584, -2718291};
+		int[] colors = {0xFF8E8D68, 0xFFEE8130, 0xFF4F86E0, 0xFF5FA83C,
+			0xFFD9B320, 0xFF6FBFBC, 0xFFC22E28, 0xFFA33EA1,
+			0xFFB8974B, 0xFF8E7BD8, 0xFFE84C7F, 0xFF8C9C16,
+			0xFF9F8C32, 0xFF735797, 0xFF6F35FC, 0xFF705746,
+			0xFF8E8EA8, 0xFFD685AD};
 		// types and colors pair by index, so both arrays must keep the same length and order.
 		for (int i = 0; i < types.length; i++) TYPE_COLOR.put(types[i], colors[i]);
 	}
@@ -729,8 +728,9 @@ final class DexScreen
 		int active = 0;
 		for (String k : Filters.SEASONS)
 		{
-			// A state of 1 counts as chosen; the count decides whether the season column shows.
-			if (season.get(k) == 1) active++;
+			// A show-only season counts as chosen; the count decides whether the season column
+			// shows.
+			if (season.get(k) == Filters.ONLY) active++;
 			TextView chip = a.chip(k, season.get(k));
 			chip.setOnClickListener(v ->
 			{
@@ -867,8 +867,8 @@ final class DexScreen
 			// Other games list the balls their catch engine knows
 			for (int item : Catch.balls(engine, mon, dex.itemNames()))
 			{
-				// Ball 3 gets no 1 HP columns
-				boolean hasTier = item != 3;
+				// The Quick Ball gets no 1 HP columns
+				boolean hasTier = item != Catch.QUICK;
 				col.addView(row(w, false, Catch.label(item),
 					odds(engine, item, mon, true, false),
 					hasTier ? odds(engine, item, mon, false, false) : "–",

@@ -27,11 +27,8 @@ import java.util.Locale;
 /** The Filters screen: a name search, a Clear all button, and a scrolling
  *  list of chip groups in two columns. */
 final class FiltersScreen {
-    /**
-     * Same values as the Android ViewGroup.LayoutParams MATCH_PARENT and WRAP_CONTENT constants.
-     */
-    static final int MATCH = -1;
-    static final int WRAP = -2;
+    static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     final Base base;
     final LinearLayout root;
     final EditText name;

@@ -39,12 +39,9 @@ import org.json.JSONObject;
  *  document sections, all filtered by the search box. */
 final class InfoScreen {
     static final int CARD_DP = 200;
-    /**
-     * Same values as Android's LayoutParams MATCH_PARENT (-1) and WRAP_CONTENT (-2).
-     */
-    static final int MATCH = -1;
+    static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     static final int SMALL_DP = 360;
-    static final int WRAP = -2;
+    static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     final Base viewFactory;
     final Dex dex;
@@ -433,7 +430,7 @@ final class InfoScreen {
         }
         if (compact) {
             // grid cards get a minimum width and capped text width
-            c.setMinimumWidth(viewFactory.dp(360));
+            c.setMinimumWidth(viewFactory.dp(SMALL_DP));
             for (int i = 0; i < c.getChildCount(); i++)
                 if (c.getChildAt(i) instanceof TextView)
                     ((TextView) c.getChildAt(i)).setMaxWidth(viewFactory.dp(332));
@@ -584,7 +581,7 @@ final class InfoScreen {
             box.addView(t);
         }
         if (twoCol) c.addView(box);
-        c.setMinimumWidth(viewFactory.dp(twoCol ? 408 : 200));
+        c.setMinimumWidth(viewFactory.dp(twoCol ? 408 : CARD_DP));
         return c;
     }
 

@@ -37,11 +37,8 @@ import org.json.JSONException;
 // detail dialog per item with its price, taught move and locations.
 
 final class ItemsScreen {
-    /**
-     * Same values as the layout constants `WRAP_CONTENT` and `MATCH_PARENT`.
-     */
-    static final int WRAP = -2;
-    static final int MATCH = -1;
+    static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
+    static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     final Base base;
     final Dex dex;
     final EditText search;

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -132,11 +133,11 @@ public class MainActivity extends Base {
         railScroll.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
         railScroll.setScrollbarFadingEnabled(false);
         railScroll.addView(rail);
-        // -1 is MATCH_PARENT, so the rail is a fixed 73dp wide and full height, while the frame
-        // below takes the remaining width through weight 1.
-        shell.addView(railScroll, new LinearLayout.LayoutParams(dp(73), -1));
+        // The rail is a fixed 73dp wide and full height, while the frame below takes the remaining
+        // width through weight 1.
+        shell.addView(railScroll, new LinearLayout.LayoutParams(dp(73), ViewGroup.LayoutParams.MATCH_PARENT));
         content = new FrameLayout(this);
-        shell.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        shell.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         setContentView(shell);
 
         // A stored user whose row no longer exists counts as no user, so the start screen is
@@ -424,7 +425,7 @@ public class MainActivity extends Base {
         }
         t.setOnClickListener(h);
         // Full rail width at a fixed 59dp height.
-        rail.addView(t, new LinearLayout.LayoutParams(-1, dp(59)));
+        rail.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(59)));
     }
 
     /** Puts a view into the checklist tab, replacing what was there. */
@@ -511,7 +512,7 @@ public class MainActivity extends Base {
             | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         name.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_DONE
             | android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        add.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        add.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button addB = button("Add");
         // The keyboard's Done adds the same way as tapping the button.
         name.setOnEditorActionListener((v, a, e) -> addB.performClick());
@@ -583,7 +584,7 @@ public class MainActivity extends Base {
                 .apply();
             showChecklist();
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(16);
         root.addView(go, lp);
 
@@ -603,7 +604,7 @@ public class MainActivity extends Base {
         ver.setGravity(Gravity.CENTER_VERTICAL);
         TextView vl = label("Version " + Updater.installedName(this), 13, false, 0);
         vl.setAlpha(0.6f);
-        ver.addView(vl, new LinearLayout.LayoutParams(0, -2, 1));
+        ver.addView(vl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button upd = button("Check for updates");
         upd.setOnClickListener(v -> updater.check(true));
         ver.addView(upd);
@@ -722,17 +723,17 @@ public class MainActivity extends Base {
             row.setBackground(tile);
             android.widget.TextView title = label(l[0], 16, true, 0);
             title.setTextColor(0xFFFFFFFF);
-            row.addView(title, new LinearLayout.LayoutParams(dp(86), -2));
+            row.addView(title, new LinearLayout.LayoutParams(dp(86), ViewGroup.LayoutParams.WRAP_CONTENT));
             android.widget.TextView desc = label(l[1], 13, false, 0);
             desc.setAlpha(0.6f);
-            row.addView(desc, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(desc, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (active) {
                 android.widget.TextView on = label("on now", 13, true, 0);
                 on.setTextColor(ACCENT);
                 row.addView(on);
             }
             row.setOnClickListener(v -> { dialog.dismiss(); openLayout(l[0]); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(6);
             box.addView(row, lp);
         }

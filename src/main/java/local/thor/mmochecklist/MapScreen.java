@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -66,7 +67,7 @@ final class MapScreen {
         TextView hint = a.label("Tap an area for its Pokémon", 13, false, 0);
         hint.setAlpha(0.6f);
         hint.setPadding(a.dp(12), 0, 0, 0);
-        bar.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(hint, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         a.addPaneButtons(bar, this);
         root.addView(bar);
 
@@ -76,7 +77,7 @@ final class MapScreen {
         frame.addView(map);
         offer = new Regions.Offer(a);
         frame.addView(offer.root);
-        body.addView(frame, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(frame, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         side = a.vbox();
         side.setBackgroundColor(0xFF26262E);
@@ -85,7 +86,7 @@ final class MapScreen {
         head.setGravity(Gravity.CENTER_VERTICAL);
         sideTitle = a.label("", 16, true, 0);
         sideTitle.setTextColor(MainActivity.ACCENT);
-        head.addView(sideTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(sideTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = a.button("\u2715");
         close.setOnClickListener(v -> side.setVisibility(View.GONE));
         head.addView(close);
@@ -96,10 +97,10 @@ final class MapScreen {
         groups = new MonGroups(a, dex, GuideEntry.columns(), true);
         list.setAdapter(groups);
         list.setOnItemClickListener((p, v, pos, id) -> a.openEntry(groups.mon(pos), (String) side.getTag()));
-        side.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        side.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         side.setVisibility(View.GONE);
-        body.addView(side, new LinearLayout.LayoutParams(a.dp(340), -1));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(side, new LinearLayout.LayoutParams(a.dp(340), ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         open(saved());
     }

@@ -81,13 +81,13 @@ final class MonGroups extends BaseAdapter {
             if (inline) for (String t : times) values.append(" · ").append(r.at(t));
             TextView how = a.label(DexScreen.how(r, Base.filters) + values, 13, false, 0);
             how.setAlpha(0.7f);
-            line.addView(how, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(how, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (!inline)
                 for (String t : times)
-                    line.addView(a.label(r.at(t), 15, false, 0), new LinearLayout.LayoutParams(a.dp(DexScreen.CHANCE_DP), -2));
+                    line.addView(a.label(r.at(t), 15, false, 0), new LinearLayout.LayoutParams(a.dp(DexScreen.CHANCE_DP), ViewGroup.LayoutParams.WRAP_CONTENT));
             text.addView(line);
         }
-        tile.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        tile.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return tile;
     }
 }

@@ -9,6 +9,7 @@ package local.thor.mmochecklist;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -179,7 +180,7 @@ final class OptionsScreen {
     void line(Button b, String text) {
         LinearLayout row = a.hbox();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        if (text != null) row.addView(a.label(text, 15, false, 0), new LinearLayout.LayoutParams(0, -2, 1));
+        if (text != null) row.addView(a.label(text, 15, false, 0), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(b);
         body.addView(row);
     }

@@ -11,6 +11,7 @@ package local.thor.mmochecklist;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -215,9 +216,8 @@ public final class Regions {
             get.setOnClickListener(v -> {
                 if (region != null) Regions.download(a, region);
             });
-            // -2 is WRAP_CONTENT for both width and height.
-            root.addView(get, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-2, -2);
+            root.addView(get, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             nl.topMargin = a.dp(12);
             root.addView(note, nl);
             root.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ final class Saves {
         Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("*/*");
-        from.startActivityForResult(pick, Saves.PICK);
+        from.startActivityForResult(pick, PICK);
     }
 
     /**

@@ -63,10 +63,7 @@ public class TopActivity extends Base {
 
     Button backBtn;
 
-    /**
-     * Layout parameter values equal to LinearLayout.LayoutParams.MATCH_PARENT and WRAP_CONTENT.
-     */
-    static final int MATCH = -1, WRAP = -2;
+    static final int MATCH = LinearLayout.LayoutParams.MATCH_PARENT, WRAP = LinearLayout.LayoutParams.WRAP_CONTENT;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);

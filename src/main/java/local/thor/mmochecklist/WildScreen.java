@@ -39,12 +39,8 @@ import java.util.Set;
 
 /** Where each Pokémon lives: a list of area > group (place/method) > species. */
 public final class WildScreen {
-	/**
-	 * Same values as Android's MATCH_PARENT (-1) and WRAP_CONTENT (-2), used in layout params
-	 * below.
-	 */
-	static final int MATCH = -1;
-	static final int WRAP = -2;
+	static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+	static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 	static final int LV_DP = 52;
 	static final int CHANCE_DP = 58;
 
