@@ -243,9 +243,8 @@ public final class AtlasScreen {
     bar.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     clear = base.button("\u00D7");
     clear.setVisibility(View.GONE);
-    final Button X = clear;
-    X.setOnClickListener(v -> search.setText(""));
-    bar.addView(X);
+    clear.setOnClickListener(v -> search.setText(""));
+    bar.addView(clear);
     HorizontalScrollView wrap = new HorizontalScrollView(base);
     wrap.setHorizontalScrollBarEnabled(false);
     wrap.setHorizontalFadingEdgeEnabled(true);
@@ -1097,15 +1096,15 @@ public final class AtlasScreen {
         if (regionPrefix == null) regionPrefix = blockOf(packs, m.id);
       }
       // Maps off the region map, limited to the pack of the region's first map.
-      List<AMap> untie = new ArrayList<>();
+      List<AMap> otherMaps = new ArrayList<>();
       for (int[] p : other) {
         // When no map is listed, regionPrefix stays null and every other area is shown.
         if (regionPrefix != null && !regionPrefix.equals(blockOf(packs, p[0]))) continue;
-        untie.add(maps.get(p[0]));
+        otherMaps.add(maps.get(p[0]));
       }
-      if (!untie.isEmpty()) {
+      if (!otherMaps.isEmpty()) {
         heading("Other areas");
-        for (AMap m : untie) row(m.title(), "Not on the region map", "\u203A",
+        for (AMap m : otherMaps) row(m.title(), "Not on the region map", "\u203A",
             () -> { remember(); openMap(m, null); });
       }
       return;
@@ -1535,8 +1534,8 @@ public final class AtlasScreen {
     // On TopActivity each row stacks the name over a level and chance line, with no header.
     // Elsewhere the row has three weighted columns under a header.
     boolean wide = base instanceof TopActivity;
-    float[] w = wide ? new float[]{3, 1.4f, 1.2f} : new float[]{3, 1.4f, 1.2f};
-    String[] head = wide ? new String[]{"Pok\u00E9mon", "Lv.", "Chance"} : new String[]{"Pok\u00E9mon", "Lv.", "Chance"};
+    float[] w = {3, 1.4f, 1.2f};
+    String[] head = {"Pok\u00E9mon", "Lv.", "Chance"};
     if (!wide) panel.addView(headRow(w, head));
     for (int i = 0; i < mons.length(); i++) {
       JSONArray r = mons.optJSONArray(i);

@@ -170,7 +170,7 @@ final class AtlasView extends View {
     }
 
     /** Zoom in dp per map pixel. */
-    float gs() { return scale / dp; }
+    float zoom() { return scale / dp; }
 
     void show(List<Placed> list, AtlasScreen.AMap pick, int[] tile, boolean inside) {
         placed.clear();
@@ -241,7 +241,7 @@ final class AtlasView extends View {
         c.drawColor(0xff1b1b22);
         // Filtering only smooths drawing that is scaled down.
         image.setFilterBitmap(scale < 1);
-        /** Largest power-of-two sample size, up to 16, that the zoom allows. */
+        // Largest power-of-two sample size, up to 16, that the zoom allows.
         int want = 1; while (want < 16 && scale * want * 2 <= 1) want *= 2;
         RectF dst = new RectF();
         for (Placed p : placed) {
@@ -256,7 +256,7 @@ final class AtlasView extends View {
             if (b != null) c.drawBitmap(b, null, dst, image);
             else { fill.setColor(0xff2c2c36); c.drawRect(dst, fill); }
         }
-        /** Selection outline, except on a single interior map. */
+        // Selection outline, except on a single interior map.
         if (selected != null && (!interior || placed.size() > 1)) for (Placed p : placed)
             if (p.m == selected) {
                 line.setColor(0xffb39ddb); line.setStrokeWidth(3 * dp);
@@ -319,7 +319,7 @@ final class AtlasView extends View {
     void drawLabels(Canvas c) {
         // Cleared every frame so taps only hit labels from the latest frame.
         labels.clear();
-        /** A single interior map gets no labels. */
+        // A single interior map gets no labels.
         if (interior && placed.size() <= 1) return;
         text.setTextSize(12 * dp);
         List<RectF> drawn = new ArrayList<>();
@@ -333,12 +333,12 @@ final class AtlasView extends View {
             return Integer.compare(b.m.w * b.m.h, a.m.w * a.m.h);
         });
         // Below 0.13 dp per map pixel.
-        boolean zoomedOut = gs() < 0.13f;
+        boolean zoomedOut = zoom() < 0.13f;
         for (Placed p : ordered) {
             String label = interior
                 ? (p.m.roomLabel != null ? p.m.roomLabel : p.m.name)
                 : p.m.title();
-            /** Skip repeated names, and routes when zoomed out; room labels always show. */
+            // Skip repeated names, and routes when zoomed out; room labels always show.
             if (p.m.roomLabel == null
                     && (interior && named.contains(p.m.name)
                     || zoomedOut && (p.m.name.startsWith("Route ") || named.contains(p.m.name)))) continue;
@@ -350,7 +350,7 @@ final class AtlasView extends View {
             // The text plus 7 dp of padding on each side; the height is a fixed 20 dp.
             float tw = text.measureText(label) + 14 * dp;
             RectF r = new RectF(cx - tw / 2, cy - 10 * dp, cx + tw / 2, cy + 10 * dp);
-            /** Skip a label that overlaps one already drawn. */
+            // Skip a label that overlaps one already drawn.
             boolean clash = false;
             for (RectF d : drawn) if (RectF.intersects(d, r)) { clash = true; break; }
             if (clash) continue;
@@ -367,13 +367,13 @@ final class AtlasView extends View {
     boolean pinShows(Placed p, AtlasScreen.Pin pin) {
         // The layer check comes first, so a disabled layer hides pins even on the selected map.
         if (!layers.contains(pin.k)) return false;
-        /** Interior views and the selected map show every enabled pin. */
+        // Interior views and the selected map show every enabled pin.
         if (interior || p.m == selected) return true;
-        /** Zoomed far out only warps show; trainers need a closer zoom. */
-        if (gs() < (0.125f) && !pin.k.equals("warp")) return false;
+        // Zoomed far out only warps show; trainers need a closer zoom.
+        if (zoom() < 0.125f && !pin.k.equals("warp")) return false;
         // At 0.2 dp per map pixel, warps and other kinds show but trainers do not; at 0.3, all
         // enabled kinds show.
-        return !pin.k.equals("trainer") || gs() >= (0.26f);
+        return !pin.k.equals("trainer") || zoom() >= 0.26f;
     }
 
     /** Screen-space clusters of pins. */
@@ -399,7 +399,7 @@ final class AtlasView extends View {
                 continue;
             hits.add(new Object[] { p, pin, sx, sy });
         }
-        /** Dive and surfacing points first, then warps, then the rest. */
+        // Dive and surfacing points first, then warps, then the rest.
         hits.sort((a, b) -> Integer.compare(rank((AtlasScreen.Pin) a[1]), rank((AtlasScreen.Pin) b[1])));
         for (Object[] h : hits) {
             float sx = (float) h[2], sy = (float) h[3];
@@ -445,7 +445,7 @@ final class AtlasView extends View {
             float d = (float) Math.hypot(g.x - x, g.y - y);
             if (d < best) { best = d; hit = g; }
         }
-        /** Pins first, then labels, then the map under the point. */
+        // Pins first, then labels, then the map under the point.
         if (hit != null && listener != null) {
             // A larger group reports parallel lists, where maps.get(i) holds pins.get(i).
             if (hit.pins.size() == 1) listener.tappedPin(hit.maps.get(0).m, hit.pins.get(0));
@@ -459,7 +459,7 @@ final class AtlasView extends View {
             }
         // Inverts the transform to get map pixels.
         float mx = (x - tx) / scale, my = (y - ty) / scale;
-        /** Painter order: the map drawn last is on top. */
+        // Painter order: the map drawn last is on top.
         for (int i = placed.size() - 1; i >= 0; i--) {
             Placed p = placed.get(i);
             if (mx >= p.x && my >= p.y && mx < p.x + p.m.w && my < p.y + p.m.h) {
@@ -477,7 +477,7 @@ final class AtlasView extends View {
         String key = im + "/" + level;
         Bitmap b = cache.get(key);
         if (b != null) return b;
-        /** Fall back to another cached sample size of this image while decoding. */
+        // Fall back to another cached sample size of this image while decoding.
         for (int l = 1; l <= 16; l *= 2) {
             Bitmap c = cache.get(im + "/" + l);
             if (c != null) b = c;

@@ -158,7 +158,7 @@ abstract class Base extends Activity {
                 for (int which : new int[] {android.app.AlertDialog.BUTTON_POSITIVE,
                     android.app.AlertDialog.BUTTON_NEGATIVE,
                     android.app.AlertDialog.BUTTON_NEUTRAL}) {
-                    android.widget.Button b = dialog.getButton(which);
+                    Button b = dialog.getButton(which);
                     // getButton is null for any button the builder never set.
                     if (b == null) continue;
                     b.setAllCaps(false);
@@ -242,7 +242,7 @@ abstract class Base extends Activity {
     boolean wantKeyboard;
 
     /** Dialogs opened on this screen. */
-    final List<android.app.Dialog> dialogs = new java.util.ArrayList<>();
+    final List<android.app.Dialog> dialogs = new ArrayList<>();
     /**
      * Down time of the last gesture that touched outside one of this screen's dialogs, set by
      * Look's callback proxy.
@@ -333,7 +333,7 @@ abstract class Base extends Activity {
         if (hasFocus && wantKeyboard)
             getWindow().getDecorView().post(() -> {
                 wantKeyboard = false;
-                if (getCurrentFocus() instanceof android.widget.EditText)
+                if (getCurrentFocus() instanceof EditText)
                     ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                             .showSoftInput(getCurrentFocus(), 0);
             });
@@ -349,7 +349,7 @@ abstract class Base extends Activity {
                         || code >= android.view.KeyEvent.KEYCODE_DPAD_UP
                                 && code <= android.view.KeyEvent.KEYCODE_DPAD_CENTER)
                 && keepPad()
-                && !(getCurrentFocus() instanceof android.widget.EditText)) return true;
+                && !(getCurrentFocus() instanceof EditText)) return true;
         return super.dispatchKeyEvent(event);
     }
 
@@ -383,8 +383,8 @@ abstract class Base extends Activity {
                 wantKeyboard = false;
                 ((android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
-                if (getCurrentFocus() instanceof android.widget.EditText) {
-                    android.view.View root = getWindow().getDecorView();
+                if (getCurrentFocus() instanceof EditText) {
+                    View root = getWindow().getDecorView();
                     // In touch mode a view takes focus only if it is focusable in touch mode, so
                     // the decor view is made so, then pulls focus off the field.
                     root.setFocusableInTouchMode(true);
@@ -452,11 +452,11 @@ abstract class Base extends Activity {
     }
 
     /** Whether there is a text field anywhere in this view tree. */
-    static boolean textIn(android.view.View v) {
-        if (v instanceof android.widget.EditText) return true;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                if (textIn(((android.view.ViewGroup) v).getChildAt(i))) return true;
+    static boolean textIn(View v) {
+        if (v instanceof EditText) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (textIn(((ViewGroup) v).getChildAt(i))) return true;
         return false;
     }
 
@@ -871,7 +871,7 @@ abstract class Base extends Activity {
     }
 
     void styleChip(TextView c, int state) {
-        android.graphics.drawable.GradientDrawable fill = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable fill = new GradientDrawable();
         fill.setCornerRadius(dp(17));
         // Off is a transparent fill with a grey border, on is a solid purple, and excluded is a
         // faint red fill with a red border.
@@ -911,7 +911,7 @@ abstract class Base extends Activity {
 
     abstract void openOnMap(Dex.Place place);
 
-    abstract void openEntry(Dex.Mon mon, String entry);
+    abstract void openEntry(Dex.Mon mon, String place);
 
     abstract void regionsChanged();
 }

@@ -102,13 +102,13 @@ public final class Catch {
 			case GEN1: case YELLOW_LEGACY: {
 				int max = b == POKE ? 255 : b == GREAT ? 200 : 150, status = badStatus ? 25 : 0;
 				// HP factor: Yellow Legacy divides by 4 for every ball, otherwise Great Ball by 8 and the rest by 12
-				int allStatus = hpMax * 255 / (gen == YELLOW_LEGACY ? 4 : b == GREAT ? 8 : 12) / Math.max(hp / 4, 1);
+				int hpFactor = hpMax * 255 / (gen == YELLOW_LEGACY ? 4 : b == GREAT ? 8 : 12) / Math.max(hp / 4, 1);
 				// Counts the random values at or below the rate once the status share is taken out
 				// of the range, never below zero.
 				int x = Math.max(0, Math.min(rate, max - status) + 1);
 				// past 255 the HP check always passes
-				double successes = allStatus > 255 ? x : (allStatus + 1) / 256.0 * x;
-				// Example: Poké Ball, rate 255, hpMax 20, hp 1, no status gives allStatus
+				double successes = hpFactor > 255 ? x : (hpFactor + 1) / 256.0 * x;
+				// Example: Poké Ball, rate 255, hpMax 20, hp 1, no status gives hpFactor
 				// 20*255/12/1 = 425, x = 256 and 256/256 = 1.
 				return (successes + status) / (max + 1);
 			}
@@ -126,15 +126,14 @@ public final class Catch {
 				return (chance + 1) / 256.0;
 			}
 			case POLISHED: {
-				long max = hpMax;
 				// Integer steps truncate in this order: the ball multiplier is applied before the
 				// rate.
-				long A = (max * 3L - hp * 2L) * BONUS[POLISHED][b][0] / BONUS[POLISHED][b][1] * rate;
+				long A = (hpMax * 3L - hp * 2L) * BONUS[POLISHED][b][0] / BONUS[POLISHED][b][1] * rate;
 				// the status bonus only applies while the value still fits in 24 bits
 				if (badStatus && A <= 16777215L) A = A * 5L / 2L;
 				// The key is kept within 1 to 255, and an overflowing A counts as 255, which is a
 				// certain catch.
-				long key = A > 16777215L ? 255L : Math.max(1L, Math.min(255L, A / 3L / max));
+				long key = A > 16777215L ? 255L : Math.max(1L, Math.min(255L, A / 3L / hpMax));
 				if (key >= 255L) return 1;
 				// shake check: the 0.1875 power is truncated to a byte, four shakes must pass
 				return Math.pow((int) (Math.pow(key / 255.0, 0.1875) * 256.0) / 256.0, 4);
@@ -163,10 +162,10 @@ public final class Catch {
 		}
 	}
 
-	/** catch chance in percent with one decimal, at full HP when usHigh is set, otherwise at 1 HP */
-	public static double chance(int gen, int b, int rate, int hpMax, boolean usHigh, boolean badStatus) {
-		// Full HP when usHigh is set, otherwise 1 HP.
-		int max = Math.max(1, hpMax), hp = usHigh ? max : 1;
+	/** catch chance in percent with one decimal, at full HP when fullHp is set, otherwise at 1 HP */
+	public static double chance(int gen, int b, int rate, int hpMax, boolean fullHp, boolean badStatus) {
+		// Full HP when fullHp is set, otherwise 1 HP.
+		int max = Math.max(1, hpMax), hp = fullHp ? max : 1;
 		// Example: 0.5862 becomes 586.2, rounds to 586 and is returned as 58.6.
 		return Math.round(Math.min(1, probability(gen, b, rate, max, hp, badStatus)) * 1000) / 10.0;
 	}

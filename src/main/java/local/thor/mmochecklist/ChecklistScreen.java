@@ -62,19 +62,19 @@ final class ChecklistScreen {
 		region = Base.prefs.getString("region", MainActivity.REGIONS[0]);
 		// Table and column names are built from the region string, so each region needs
 		// ProgressClass and Class tables with these columns.
-		String viewName = region + "Id", progressKey = region + "ProgressId";
+		String sectionKey = region + "Id", progressKey = region + "ProgressId";
 		// Each progress row comes with its label, its section id and the first Title found for
 		// that section, sorted by progress id.
-		try (Cursor c = Base.guide.rawQuery("SELECT p." + progressKey + ", p.TaskLabel, p." + viewName +
-				", (SELECT Title FROM " + region + "Class c WHERE c." + viewName +
-				" = p." + viewName + " LIMIT 1) FROM " + region + "ProgressClass p ORDER BY p." + progressKey, null)) {
+		try (Cursor c = Base.guide.rawQuery("SELECT p." + progressKey + ", p.TaskLabel, p." + sectionKey +
+				", (SELECT Title FROM " + region + "Class c WHERE c." + sectionKey +
+				" = p." + sectionKey + " LIMIT 1) FROM " + region + "ProgressClass p ORDER BY p." + progressKey, null)) {
 			// A header is emitted whenever the section id differs from the previous row's.
 			// Starting at MIN_VALUE forces a header before the first step, and a section id that
 			// comes back after another section gets a second header.
-			int currentPhase = Integer.MIN_VALUE;
+			int currentSection = Integer.MIN_VALUE;
 			while (c.moveToNext()) {
-				if (c.getInt(2) != currentPhase) {
-					currentPhase = c.getInt(2);
+				if (c.getInt(2) != currentSection) {
+					currentSection = c.getInt(2);
 					MainActivity.Row header = new MainActivity.Row(true, -1, c.isNull(3) ? "?" : c.getString(3));
 					// The place may be null; such a header gets no Map pin and cannot be tapped.
 					header.place = base.dex().placeNamed(region, header.text);
@@ -188,11 +188,11 @@ final class ChecklistScreen {
 			// remove returns true only if the step was done, so one tap flips the state.
 			// CONFLICT_IGNORE keeps an insert that repeats an existing row from failing.
 			if (done.remove(row.stepId)) Base.save.delete("done", "user=? AND region=? AND step=?", key); else {
-				ContentValues v2 = new ContentValues();
-				v2.put("user", user);
-				v2.put("region", region);
-				v2.put("step", row.stepId);
-				Base.save.insertWithOnConflict("done", null, v2, SQLiteDatabase.CONFLICT_IGNORE);
+				ContentValues values = new ContentValues();
+				values.put("user", user);
+				values.put("region", region);
+				values.put("step", row.stepId);
+				Base.save.insertWithOnConflict("done", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 				done.add(row.stepId);
 			}
 			// The here mark is recomputed before the redraw so the marker moves with the first

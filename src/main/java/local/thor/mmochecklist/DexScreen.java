@@ -482,10 +482,10 @@ final class DexScreen
 		String[] times = Base.game.builtIn() ? new String[]{"Morning", "Day", "Night"} : GuideEntry.columns();
 		for (String t : times)
 		{
-			TextView head2 = a.label(t, 13, true, 0);
-			head2.setAlpha(0.7f);
+			TextView heading = a.label(t, 13, true, 0);
+			heading.setAlpha(0.7f);
 			// Each time heading gets the same fixed CHANCE_DP width.
-			head.addView(head2, new LinearLayout.LayoutParams(a.dp(CHANCE_DP), WRAP));
+			head.addView(heading, new LinearLayout.LayoutParams(a.dp(CHANCE_DP), WRAP));
 		}
 		col.addView(head);
 
@@ -671,14 +671,14 @@ final class DexScreen
 		{
 			LinearLayout tabs = a.hbox();
 			tabs.setPadding(a.dp(12), 0, a.dp(12), 0);
-			Button atBtn = a.button("Locations"), atchBtn = a.button("Catch odds");
-			a.toggle(atBtn, !catchTab);
-			a.toggle(atchBtn, catchTab);
+			Button locationsBtn = a.button("Locations"), catchBtn = a.button("Catch odds");
+			a.toggle(locationsBtn, !catchTab);
+			a.toggle(catchBtn, catchTab);
 			// Switching tabs rebuilds the whole entry through openEntry at the same index.
-			atBtn.setOnClickListener(v -> { catchTab = false; openEntry(open); });
-			atchBtn.setOnClickListener(v -> { catchTab = true; openEntry(open); });
-			tabs.addView(atBtn);
-			tabs.addView(atchBtn);
+			locationsBtn.setOnClickListener(v -> { catchTab = false; openEntry(open); });
+			catchBtn.setOnClickListener(v -> { catchTab = true; openEntry(open); });
+			tabs.addView(locationsBtn);
+			tabs.addView(catchBtn);
 			page.addView(tabs);
 			page.addView(catchTab ? catchRates(mon) : locations(mon), new LinearLayout.LayoutParams(MATCH, 0, 1));
 		}

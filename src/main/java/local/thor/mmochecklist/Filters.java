@@ -335,19 +335,19 @@ public final class Filters {
             if (part.startsWith("name=")) name = part.substring(5);
             else if (part.startsWith("markers=")) markers = part.endsWith("1");
             else {
-                int eq = part.indexOf(':');
-                if (eq < 0) continue;
-                for (Group g : groups) if (g.key.equals(part.substring(0, eq))) {
+                int colon = part.indexOf(':');
+                if (colon < 0) continue;
+                for (Group g : groups) if (g.key.equals(part.substring(0, colon))) {
                     // Only values the group still offers are restored, so unknown chip names are
                     // silently dropped.
                     Set<String> valid = new HashSet<>(Arrays.asList(g.values));
-                    for (String p : part.substring(eq + 1).split(",")) {
+                    for (String p : part.substring(colon + 1).split(",")) {
                         // lastIndexOf lets a value name contain '='. Entries with no '=', or with
                         // '=' first, are ignored. Any state not ending in 2 is restored as ONLY,
                         // never OFF.
-                        int s2 = p.lastIndexOf('=');
-                        if (s2 > 0 && valid.contains(p.substring(0, s2)))
-                            g.set(p.substring(0, s2),
+                        int eq = p.lastIndexOf('=');
+                        if (eq > 0 && valid.contains(p.substring(0, eq)))
+                            g.set(p.substring(0, eq),
                                     p.endsWith("2") ? HIDE : ONLY);
                     }
                 }

@@ -131,13 +131,13 @@ final class GuideEntry {
         LinearLayout names = base.vbox();
         names.setPadding(base.dp(14), 0, 0, 0);
         // Regional number first, where the entry has one, then the national number.
-        int place = info.optInt("rn");
+        int regional = info.optInt("rn");
         // For example, with rn = 25 the header reads the region name, then Dex.number(25) and " ·
         // ", then "National" and the national number, all upper-cased; with no rn only the
         // national part is shown.
-        String game = place > 0 ? Base.game.region + " " + Dex.number(place) + " · " : "";
+        String regionPart = regional > 0 ? Base.game.region + " " + Dex.number(regional) + " · " : "";
         TextView number = base.label(
-                (game + "National " + Dex.number(mon.num)).toUpperCase(Locale.US), 12, true, 0);
+                (regionPart + "National " + Dex.number(mon.num)).toUpperCase(Locale.US), 12, true, 0);
         number.setTextColor(0xFFB39DDB);
         names.addView(number);
         TextView title = base.label(mon.name, 26, true, 0);
@@ -186,37 +186,37 @@ final class GuideEntry {
         if (mon.stats != null) {
             column.addView(title("BASE STATS"));
             // "st" holds the base game's stats, index by index, when they differ from this game's.
-            JSONArray siblings = info.optJSONArray("st");
-            // base_stats falls back to the mon's own value wherever "st" is missing, is too short
+            JSONArray baseGame = info.optJSONArray("st");
+            // baseStats falls back to the mon's own value wherever "st" is missing, is too short
             // or has a non-number, so those stats count as unchanged.
-            int[] base_stats = new int[mon.stats.length];
+            int[] baseStats = new int[mon.stats.length];
             // These three flags record whether any stat changed, any rose and any fell.
             boolean changed = false, superior = false, inferior = false;
             for (int i = 0; i < mon.stats.length; i++) {
-                base_stats[i] = siblings != null && i < siblings.length()
-                        ? siblings.optInt(i, mon.stats[i]) : mon.stats[i];
+                baseStats[i] = baseGame != null && i < baseGame.length()
+                        ? baseGame.optInt(i, mon.stats[i]) : mon.stats[i];
                 // Example: Attack is 90 here and st[1] is 80, so changed and superior become true;
                 // a drop elsewhere would also set inferior.
-                changed |= base_stats[i] != mon.stats[i];
-                superior |= mon.stats[i] > base_stats[i];
-                inferior |= mon.stats[i] < base_stats[i];
+                changed |= baseStats[i] != mon.stats[i];
+                superior |= mon.stats[i] > baseStats[i];
+                inferior |= mon.stats[i] < baseStats[i];
             }
             // Sum of the base game's stats, for the total's change.
-            int base_total = 0;
+            int baseTotal = 0;
             // The loop stops at the shorter of the two arrays, so extra stats are neither drawn
-            // nor added to base_total.
+            // nor added to baseTotal.
             for (int i = 0; i < mon.stats.length && i < STAT_NAMES.length; i++) {
-                column.addView(statBar(STAT_NAMES[i], mon.stats[i], base_stats[i]));
-                base_total += base_stats[i];
+                column.addView(statBar(STAT_NAMES[i], mon.stats[i], baseStats[i]));
+                baseTotal += baseStats[i];
             }
             // The total row with its overall change.
             LinearLayout total = base.hbox();
             total.addView(base.label("Total", 15, true, 0),
                     new LinearLayout.LayoutParams(base.dp(80), WRAP));
-            // mon.total() is compared with base_total, which is summed only over the drawn stats.
+            // mon.total() is compared with baseTotal, which is summed only over the drawn stats.
             total.addView(base.label(String.valueOf(mon.total()), 15, true, 0),
                     new LinearLayout.LayoutParams(0, WRAP, 1));
-            total.addView(delta(mon.total() - base_total));
+            total.addView(delta(mon.total() - baseTotal));
             column.addView(total);
             if (changed) {
                 // One arrow per direction present; tinted only when all changes go one way.
@@ -489,7 +489,7 @@ final class GuideEntry {
             // Two spaces set the NEW tag apart from the move name.
             String label = move.name + (unlearnable.contains(name) ? "  NEW" : "");
             // Child 2 is the type cell, which is tinted with typeText below.
-            LinearLayout row = this.screen.row(weights, false, level, label, cap(move.type),
+            LinearLayout row = screen.row(weights, false, level, label, cap(move.type),
                     kind(move.kind), move.power, move.accuracy, String.valueOf(move.pp));
             ((TextView) row.getChildAt(2)).setTextColor(typeText(move.type));
             // Tapping a move says what it does.
@@ -594,7 +594,7 @@ final class GuideEntry {
      * A stat row: name, value, a bar on a 0–255 scale with the change against the base
      * game's value marked in its tint, and the signed change.
      */
-    View statBar(String name, int stat, int base_stat) {
+    View statBar(String name, int stat, int baseStat) {
         // The bar's pieces are weighted children of a horizontal row, so their lengths are set by
         // the weights rather than by pixel sizes.
         LinearLayout row = base.hbox();
@@ -613,7 +613,7 @@ final class GuideEntry {
         LinearLayout split = base.hbox();
         // Example: stat 90 against base 80 gives unchanged 80 and changed +10; stat 70 against
         // base 80 gives 70 and −10.
-        int unchanged = Math.min(stat, base_stat), changed = stat - base_stat;
+        int unchanged = Math.min(stat, baseStat), changed = stat - baseStat;
         // The fill weight is at least 1, so the bar still has a layout weight when the smaller
         // value is zero.
         split.addView(fill, new LinearLayout.LayoutParams(0, MATCH, Math.max(1, unchanged)));
@@ -626,7 +626,7 @@ final class GuideEntry {
         }
         // pad out to the full scale, so every bar reads against the same 255
         split.addView(new View(base), new LinearLayout.LayoutParams(0, MATCH,
-                Math.max(0, 255 - Math.max(stat, base_stat))));
+                Math.max(0, 255 - Math.max(stat, baseStat))));
         // For 90 against 80 the weights are 80 + 10 + 165 = 255, so every bar shares one scale;
         // values above 255 leave no padding.
         track.addView(split, new FrameLayout.LayoutParams(MATCH, MATCH));
@@ -728,15 +728,14 @@ final class GuideEntry {
         if (g == null) return "—";
         // An explicit "none" flag is checked before the ratio.
         if (g.optBoolean("none")) return "Genderless";
-        // The value comes from key "f" and is treated as the female percentage, even though the
-        // variable is named male.
-        double male = g.optDouble("f", -1);
+        // The value comes from key "f" and is the female percentage.
+        double female = g.optDouble("f", -1);
         // A missing "f" falls back to -1, which shows a dash.
-        if (male < 0) return "—";
-        if (male == 0) return "100% male";
-        if (male == 100) return "100% female";
+        if (female < 0) return "—";
+        if (female == 0) return "100% male";
+        if (female == 100) return "100% female";
         // Example: 12.5 gives "87.5% male, 12.5% female", and 50 gives "50% male, 50% female".
-        return trim(100 - male) + "% male, " + trim(male) + "% female";
+        return trim(100 - female) + "% male, " + trim(female) + "% female";
     }
 
     /** A lighter tint of the type's badge colour, readable as text. */

@@ -43,7 +43,7 @@ final class InfoScreen {
     static final int SMALL_DP = 360;
     static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-    final Base viewFactory;
+    final Base base;
     final Dex dex;
     final JSONObject info;
 
@@ -65,20 +65,20 @@ final class InfoScreen {
     boolean spoilersShown;
 
     InfoScreen(Base host, Dex dex) {
-        this.viewFactory = host;
+        this.base = host;
         this.dex = dex;
         JSONObject data = dex.guideInfo();
         // An empty object makes every optJSONArray lookup in refresh() return null, so each
         // section is skipped and the page shows only the search bar.
         this.info = data != null ? data : new JSONObject();
-        root = viewFactory.vbox();
+        root = base.vbox();
 
         // search
-        LinearLayout bar = viewFactory.hbox();
+        LinearLayout bar = base.hbox();
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(viewFactory.dp(16), viewFactory.dp(6), viewFactory.dp(8), viewFactory.dp(6));
+        bar.setPadding(base.dp(16), base.dp(6), base.dp(8), base.dp(6));
         bar.setBackgroundColor(0xFF1E1E2A);
-        search = new EditText(viewFactory);
+        search = new EditText(base);
         // The hint depends on whether guide documents exist, because "doc" content is also
         // searched.
         search.setHint(info.has("doc") ? "Search the guide's info" : "Search tutors, moves, abilities, items");
@@ -93,20 +93,20 @@ final class InfoScreen {
             @Override public void afterTextChanged(Editable s) { refresh(); }
         });
         bar.addView(search, new LinearLayout.LayoutParams(0, WRAP, 1));
-        count = GuideEntry.dimmed(viewFactory.label("", 13, false, 0));
-        count.setPadding(viewFactory.dp(8), 0, viewFactory.dp(8), 0);
+        count = GuideEntry.dimmed(base.label("", 13, false, 0));
+        count.setPadding(base.dp(8), 0, base.dp(8), 0);
         bar.addView(count);
-        Button jump = viewFactory.button("Jump to section ▾");
+        Button jump = base.button("Jump to section ▾");
         // The picker returns an index into headNames, and the same index is used in heads to find
         // the header view to scroll to.
-        jump.setOnClickListener(v -> viewFactory.pick("Jump to section", headNames,
+        jump.setOnClickListener(v -> base.pick("Jump to section", headNames,
                 i -> scrollTo(heads.get(i))));
         bar.addView(jump);
         root.addView(bar);
 
-        scroll = new ScrollView(viewFactory);
-        body = viewFactory.vbox();
-        body.setPadding(viewFactory.dp(16), viewFactory.dp(4), viewFactory.dp(16), viewFactory.dp(16));
+        scroll = new ScrollView(base);
+        body = base.vbox();
+        body.setPadding(base.dp(16), base.dp(4), base.dp(16), base.dp(16));
         scroll.addView(body);
         root.addView(scroll, new LinearLayout.LayoutParams(MATCH, 0, 1));
 
@@ -116,12 +116,12 @@ final class InfoScreen {
     }
 
     /**
-     * tag must be a direct child of body, such as a section header. getTop() is then measured
+     * head must be a direct child of body, such as a section header. getTop() is then measured
      * inside body, which is the only child of the scroll view.
      */
-    void scrollTo(View tag) {
+    void scrollTo(View head) {
         // posted so the scroll runs after the pending layout pass
-        scroll.post(() -> scroll.smoothScrollTo(0, tag.getTop()));
+        scroll.post(() -> scroll.smoothScrollTo(0, head.getTop()));
     }
 
     void refresh() {
@@ -161,7 +161,7 @@ final class InfoScreen {
             // active and nothing matched, the whole section, header included, is left out.
             if (!tutCards.isEmpty() || terms[0].isEmpty()) {
                 section("Move Tutors", totalMoves + " moves · " + tut.length() + " places");
-                FiltersScreen.Flow flow = new FiltersScreen.Flow(viewFactory, viewFactory.dp(8));
+                FiltersScreen.Flow flow = new FiltersScreen.Flow(base, base.dp(8));
                 for (View c : tutCards) flow.addView(c);
                 body.addView(flow);
 
@@ -174,7 +174,7 @@ final class InfoScreen {
                     // RL lines are filtered as one joined block and appear only inside the tutor
                     // section. They are never added to results.
                     if (matches(String.join(" ", lines), terms)) {
-                        TextView l = GuideEntry.dimmed(viewFactory.label(
+                        TextView l = GuideEntry.dimmed(base.label(
                                 String.join(" · ", lines), 14, false, 8));
                         body.addView(l);
                     }
@@ -214,15 +214,15 @@ final class InfoScreen {
                         what);
                 // Child 1 is the Type cell, because row() adds cells in the order they are passed.
                 colorType((TextView) r.getChildAt(1), move.type);
-                r.setOnClickListener(v -> GuideEntry.showMove(viewFactory, move));
+                r.setOnClickListener(v -> GuideEntry.showMove(base, move));
 
-                LinearLayout wrap = viewFactory.vbox();
+                LinearLayout wrap = base.vbox();
                 wrap.addView(r);
                 // The note sits inside a wrapper under its row, so the row and its note are kept
                 // or dropped together.
                 if (!report.isEmpty()) {
-                    TextView note = GuideEntry.dimmed(viewFactory.label(report, 13, false, 0));
-                    note.setPadding(viewFactory.dp(12), 0, viewFactory.dp(12), viewFactory.dp(6));
+                    TextView note = GuideEntry.dimmed(base.label(report, 13, false, 0));
+                    note.setPadding(base.dp(12), 0, base.dp(12), base.dp(6));
                     wrap.addView(note);
                 }
                 changeRows.add(wrap);
@@ -276,22 +276,22 @@ final class InfoScreen {
                 // be clicked.
                 for (Dex.Item it : allItems) if (r.optString(1).equals(it.key)) item = it;
 
-                LinearLayout row = viewFactory.hbox();
+                LinearLayout row = base.hbox();
                 row.setGravity(Gravity.CENTER_VERTICAL);
-                row.setPadding(viewFactory.dp(12), viewFactory.dp(5), viewFactory.dp(12), viewFactory.dp(5));
-                row.setBackground(new DexScreen.RowRule(viewFactory.dp(12), viewFactory.dp(1)));
-                ImageView icon = new ImageView(viewFactory);
+                row.setPadding(base.dp(12), base.dp(5), base.dp(12), base.dp(5));
+                row.setBackground(new DexScreen.RowRule(base.dp(12), base.dp(1)));
+                ImageView icon = new ImageView(base);
                 if (item != null) icon.setImageBitmap(dex.itemIcon(item));
-                row.addView(icon, new LinearLayout.LayoutParams(viewFactory.dp(32), viewFactory.dp(32)));
-                TextView nameCell = viewFactory.label(r.optString(0), 15, true, 0);
-                nameCell.setPadding(viewFactory.dp(6), 0, viewFactory.dp(8), 0);
+                row.addView(icon, new LinearLayout.LayoutParams(base.dp(32), base.dp(32)));
+                TextView nameCell = base.label(r.optString(0), 15, true, 0);
+                nameCell.setPadding(base.dp(6), 0, base.dp(8), 0);
                 row.addView(nameCell, new LinearLayout.LayoutParams(0, WRAP, 2));
-                row.addView(viewFactory.label(r.optString(2), 15, false, 0),
+                row.addView(base.label(r.optString(2), 15, false, 0),
                         new LinearLayout.LayoutParams(0, WRAP, 5));
                 // The item is copied into the effectively final local it so the click lambda can
                 // capture it.
                 if (item != null) { Dex.Item it = item;
-                    row.setOnClickListener(v -> ItemsScreen.show(viewFactory, dex, it)); }
+                    row.setOnClickListener(v -> ItemsScreen.show(base, dex, it)); }
                 itemRows.add(row);
             }
             results += itemRows.size();
@@ -307,8 +307,8 @@ final class InfoScreen {
             List<View> miscRows = new ArrayList<>();
             for (int i = 0; i < misc.length(); i++) {
                 if (!matches(misc.optString(i), terms)) continue;
-                TextView l = viewFactory.label("•  " + misc.optString(i), 15, false, 0);
-                l.setPadding(0, viewFactory.dp(3), 0, viewFactory.dp(3));
+                TextView l = base.label("•  " + misc.optString(i), 15, false, 0);
+                l.setPadding(0, base.dp(3), 0, base.dp(3));
                 miscRows.add(l);
             }
             results += miscRows.size();
@@ -330,7 +330,7 @@ final class InfoScreen {
         // match" or "7 matches".
         count.setText(terms[0].isEmpty() ? "" : results + (results == 1 ? " match" : " matches"));
         if (!terms[0].isEmpty() && results == 0)
-            body.addView(GuideEntry.dimmed(viewFactory.label("Nothing matches your search.", 15, false, 16)));
+            body.addView(GuideEntry.dimmed(base.label("Nothing matches your search.", 15, false, 16)));
     }
 
     /** Renders one guide document under its title. Short text-only cards flow in a grid;
@@ -360,7 +360,7 @@ final class InfoScreen {
         // entry in the jump list. Any active search bypasses the button.
         if (doc.optBoolean("spoiler") && !spoilersShown && terms[0].isEmpty()) {
             // spoiler sections stay hidden behind a button unless a search is active
-            Button reveal = viewFactory.button("⚠ Contains spoilers — tap to reveal");
+            Button reveal = base.button("⚠ Contains spoilers — tap to reveal");
             // refresh() rebuilds the page from scratch, and the flag now lets every spoiler
             // section render its cards.
             reveal.setOnClickListener(v -> { spoilersShown = true; refresh(); });
@@ -371,12 +371,12 @@ final class InfoScreen {
         }
         // Compact cards go into one flowing container that is added to body after filling.
         // Full-width cards go straight into body, each with an 8dp bottom margin.
-        ViewGroup group = compact ? new FiltersScreen.Flow(viewFactory, viewFactory.dp(8)) : body;
+        ViewGroup group = compact ? new FiltersScreen.Flow(base, base.dp(8)) : body;
         for (JSONObject card : shown) {
             View v = docCard(card, compact);
             if (!compact) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH, WRAP);
-                lp.bottomMargin = viewFactory.dp(8);
+                lp.bottomMargin = base.dp(8);
                 group.addView(v, lp);
             } else group.addView(v);
         }
@@ -390,16 +390,16 @@ final class InfoScreen {
      * keys adds nothing.
      */
     View docCard(JSONObject card, boolean compact) {
-        LinearLayout c = viewFactory.vbox();
-        c.setBackground(viewFactory.rounded(0xFF3A3A3A, 6));
-        c.setPadding(viewFactory.dp(14), viewFactory.dp(10), viewFactory.dp(14), viewFactory.dp(10));
+        LinearLayout c = base.vbox();
+        c.setBackground(base.rounded(0xFF3A3A3A, 6));
+        c.setPadding(base.dp(14), base.dp(10), base.dp(14), base.dp(10));
         if (!card.optString("title").isEmpty()) {
-            TextView title = viewFactory.label(card.optString("title"), 17, true, 0);
+            TextView title = base.label(card.optString("title"), 17, true, 0);
             title.setTextColor(0xFFFFFFFF);
             c.addView(title);
         }
         if (!card.optString("sub").isEmpty()) {
-            TextView sub = viewFactory.label(card.optString("sub"), 14, true, 2);
+            TextView sub = base.label(card.optString("sub"), 14, true, 2);
             sub.setTextColor(0xFFB39DDB);
             c.addView(sub);
         }
@@ -407,9 +407,9 @@ final class InfoScreen {
         for (int i = 0; blocks != null && i < blocks.length(); i++) {
             JSONObject b = blocks.optJSONObject(i);
             if (b.has("img")) docImage(c, b);
-            else if (b.has("p")) c.addView(viewFactory.label(b.optString("p"), 15, false, 6));
+            else if (b.has("p")) c.addView(base.label(b.optString("p"), 15, false, 6));
             else if (b.has("h")) {
-                TextView h = viewFactory.label(b.optString("h"), 15, true, 10);
+                TextView h = base.label(b.optString("h"), 15, true, 10);
                 h.setTextColor(0xFFB39DDB);
                 c.addView(h);
             } else if (b.has("ul")) {
@@ -418,11 +418,11 @@ final class InfoScreen {
                 // 260dp width. Otherwise each item is a bulleted line stacked directly in the
                 // card.
                 boolean inline = b.optBoolean("ix");
-                ViewGroup box = inline ? new FiltersScreen.Flow(viewFactory, 0) : c;
+                ViewGroup box = inline ? new FiltersScreen.Flow(base, 0) : c;
                 for (int j = 0; j < items.length(); j++) {
-                    TextView item = viewFactory.label((inline ? "" : "•  ") + items.optString(j), 15, false, 0);
-                    item.setPadding(0, viewFactory.dp(3), viewFactory.dp(12), viewFactory.dp(3));
-                    if (inline) item.setWidth(viewFactory.dp(260));
+                    TextView item = base.label((inline ? "" : "•  ") + items.optString(j), 15, false, 0);
+                    item.setPadding(0, base.dp(3), base.dp(12), base.dp(3));
+                    if (inline) item.setWidth(base.dp(260));
                     box.addView(item);
                 }
                 if (box != c) c.addView(box);
@@ -430,10 +430,10 @@ final class InfoScreen {
         }
         if (compact) {
             // grid cards get a minimum width and capped text width
-            c.setMinimumWidth(viewFactory.dp(SMALL_DP));
+            c.setMinimumWidth(base.dp(SMALL_DP));
             for (int i = 0; i < c.getChildCount(); i++)
                 if (c.getChildAt(i) instanceof TextView)
-                    ((TextView) c.getChildAt(i)).setMaxWidth(viewFactory.dp(332));
+                    ((TextView) c.getChildAt(i)).setMaxWidth(base.dp(332));
         }
         return c;
     }
@@ -456,9 +456,9 @@ final class InfoScreen {
         }
         for (int i = 0; i < rows.length(); i++) {
             JSONArray row = rows.optJSONArray(i);
-            LinearLayout r = viewFactory.hbox();
-            r.setPadding(viewFactory.dp(12), viewFactory.dp(6), viewFactory.dp(12), viewFactory.dp(6));
-            r.setBackground(new DexScreen.RowRule(viewFactory.dp(12), viewFactory.dp(1)));
+            LinearLayout r = base.hbox();
+            r.setPadding(base.dp(12), base.dp(6), base.dp(12), base.dp(6));
+            r.setBackground(new DexScreen.RowRule(base.dp(12), base.dp(1)));
             for (int j = 0; j < cols; j++) {
                 // Rows shorter than the column count are padded with blank cells. Cells past the
                 // column count are dropped.
@@ -469,13 +469,13 @@ final class InfoScreen {
                 if (cell instanceof JSONObject) {   // move cells are colored by type
                     JSONObject cellMove = (JSONObject) cell;
                     Dex.Move mv = dex.move(cellMove.optString("move"));
-                    tv = viewFactory.label(cellMove.optString("t"), 15, true, 0);
+                    tv = base.label(cellMove.optString("t"), 15, true, 0);
                     if (mv != null) {
                         colorType(tv, mv.type);
-                        tv.setOnClickListener(v -> GuideEntry.showMove(viewFactory, mv));
+                        tv.setOnClickListener(v -> GuideEntry.showMove(base, mv));
                     }
-                } else tv = viewFactory.label(String.valueOf(cell), 15, j == 0, 0);
-                tv.setPadding(0, 0, viewFactory.dp(8), 0);
+                } else tv = base.label(String.valueOf(cell), 15, j == 0, 0);
+                tv.setPadding(0, 0, base.dp(8), 0);
                 r.addView(tv, new LinearLayout.LayoutParams(0, WRAP, weights[j]));
             }
             into.addView(r);
@@ -487,7 +487,6 @@ final class InfoScreen {
         // The declared width "w" drives both the sample factor and the displayed width. The actual
         // bitmap size is never read.
         int shown = b.optInt("w");
-        b.optInt("h");
         int sample = 1;
         while (shown / (sample * 2) >= 1000) sample *= 2;
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -499,15 +498,15 @@ final class InfoScreen {
             // A stream that does not decode yields null, and the block is then left out without an
             // error.
             if (bmp == null) return;
-            ImageView iv = new ImageView(viewFactory);
+            ImageView iv = new ImageView(base);
             iv.setImageBitmap(bmp);
             iv.setAdjustViewBounds(true);
             iv.setScaleType(ImageView.ScaleType.FIT_START);
-            iv.setPadding(0, viewFactory.dp(8), 0, viewFactory.dp(4));
+            iv.setPadding(0, base.dp(8), 0, base.dp(4));
             // Images under 100 wide are shown at double their declared width in dp. Larger images
             // are limited to 900dp. Both are capped at the screen width in pixels.
-            iv.setMaxWidth(Math.min(viewFactory.dp(shown < 100 ? shown * 2 : 900),
-                    viewFactory.getResources().getDisplayMetrics().widthPixels));
+            iv.setMaxWidth(Math.min(base.dp(shown < 100 ? shown * 2 : 900),
+                    base.getResources().getDisplayMetrics().widthPixels));
             into.addView(iv, new LinearLayout.LayoutParams(WRAP, WRAP));
         } catch (IOException missing) { /* unreadable image is skipped */ }
     }
@@ -538,13 +537,13 @@ final class InfoScreen {
      * The detail string is uppercased as well.
      */
     void section(String title, String detail) {
-        LinearLayout head = viewFactory.hbox();
+        LinearLayout head = base.hbox();
         head.setGravity(Gravity.BOTTOM);
-        TextView label = viewFactory.label(title.toUpperCase(Locale.US), 17, true, 16);
+        TextView label = base.label(title.toUpperCase(Locale.US), 17, true, 16);
         label.setTextColor(0xFFB39DDB);
         head.addView(label);
-        TextView tag = GuideEntry.dimmed(viewFactory.label(detail.toUpperCase(Locale.US), 12, true, 0));
-        tag.setPadding(viewFactory.dp(10), 0, 0, viewFactory.dp(6));
+        TextView tag = GuideEntry.dimmed(base.label(detail.toUpperCase(Locale.US), 12, true, 0));
+        tag.setPadding(base.dp(10), 0, 0, base.dp(6));
         head.addView(tag);
         body.addView(head);
         heads.add(head);
@@ -555,33 +554,33 @@ final class InfoScreen {
      * A non-null areaName makes the title clickable, adds a " ›" marker and colors it differently.
      */
     View tutorCard(String where, String areaName, JSONArray moves) {
-        LinearLayout c = viewFactory.vbox();
-        c.setBackground(viewFactory.rounded(0xFF3A3A3A, 6));
-        c.setPadding(viewFactory.dp(10), viewFactory.dp(8), viewFactory.dp(10), viewFactory.dp(8));
-        TextView title = viewFactory.label(where, 15, true, 0);
+        LinearLayout c = base.vbox();
+        c.setBackground(base.rounded(0xFF3A3A3A, 6));
+        c.setPadding(base.dp(10), base.dp(8), base.dp(10), base.dp(8));
+        TextView title = base.label(where, 15, true, 0);
         title.setTextColor(areaName != null ? 0xFFB39DDB : 0xFFFFFFFF);
         if (areaName != null) {
             title.setText(where + " ›");
-            title.setOnClickListener(v -> viewFactory.openArea(areaName));
+            title.setOnClickListener(v -> base.openArea(areaName));
         }
         c.addView(title);
         // ten or more moves are laid out in a flowing grid
         boolean twoCol = moves != null && moves.length() >= 10;
-        ViewGroup box = twoCol ? new FiltersScreen.Flow(viewFactory, 0) : c;
+        ViewGroup box = twoCol ? new FiltersScreen.Flow(base, 0) : c;
         for (int i = 0; moves != null && i < moves.length(); i++) {
             Dex.Move mv = dex.move(moves.optString(i));
             // Move ids that dex cannot resolve are skipped here, although refresh() still counted
             // them in the section total.
             if (mv == null) continue;
-            TextView t = viewFactory.label(mv.name, 14, false, 0);
-            t.setPadding(0, viewFactory.dp(3), 0, viewFactory.dp(3));
-            if (twoCol) t.setWidth(viewFactory.dp(190));
+            TextView t = base.label(mv.name, 14, false, 0);
+            t.setPadding(0, base.dp(3), 0, base.dp(3));
+            if (twoCol) t.setWidth(base.dp(190));
             colorType(t, mv.type);
-            t.setOnClickListener(v -> GuideEntry.showMove(viewFactory, mv));
+            t.setOnClickListener(v -> GuideEntry.showMove(base, mv));
             box.addView(t);
         }
         if (twoCol) c.addView(box);
-        c.setMinimumWidth(viewFactory.dp(twoCol ? 408 : CARD_DP));
+        c.setMinimumWidth(base.dp(twoCol ? 408 : CARD_DP));
         return c;
     }
 
@@ -594,10 +593,10 @@ final class InfoScreen {
      * in proportion to its weight.
      */
     LinearLayout head(float[] cols, String... titles) {
-        LinearLayout r = viewFactory.hbox();
-        r.setPadding(viewFactory.dp(12), viewFactory.dp(6), viewFactory.dp(12), viewFactory.dp(4));
+        LinearLayout r = base.hbox();
+        r.setPadding(base.dp(12), base.dp(6), base.dp(12), base.dp(4));
         for (int i = 0; i < titles.length; i++) {
-            TextView t = viewFactory.label(titles[i], 13, true, 0);
+            TextView t = base.label(titles[i], 13, true, 0);
             t.setAlpha(0.7f);
             r.addView(t, new LinearLayout.LayoutParams(0, WRAP, cols[i]));
         }
@@ -609,15 +608,15 @@ final class InfoScreen {
      * from the rest, and every row gets the same RowRule background as item and table rows.
      */
     LinearLayout row(float[] cols, String... cells) {
-        LinearLayout r = viewFactory.hbox();
-        r.setPadding(viewFactory.dp(12), viewFactory.dp(7), viewFactory.dp(12), viewFactory.dp(7));
+        LinearLayout r = base.hbox();
+        r.setPadding(base.dp(12), base.dp(7), base.dp(12), base.dp(7));
         for (int i = 0; i < cells.length; i++) {
-            TextView t = viewFactory.label(cells[i], 15, i == 0, 0);
+            TextView t = base.label(cells[i], 15, i == 0, 0);
             if (i == 0) t.setTextColor(0xFFFFFFFF);
-            t.setPadding(0, 0, viewFactory.dp(6), 0);
+            t.setPadding(0, 0, base.dp(6), 0);
             r.addView(t, new LinearLayout.LayoutParams(0, WRAP, cols[i]));
         }
-        r.setBackground(new DexScreen.RowRule(viewFactory.dp(12), viewFactory.dp(1)));
+        r.setBackground(new DexScreen.RowRule(base.dp(12), base.dp(1)));
         return r;
     }
 }

@@ -123,10 +123,9 @@ public final class ItemFinder implements Runnable {
                 else {
                     // at least 80, so a dimly set light is still readable
                     int v = Math.max(80, Math.max(own[s][0], Math.max(own[s][1], own[s][2])));
-                    float blend = level;
                     // red is pulled toward the bright level, green and blue fade out
-                    int r = Math.round((own[s][0] * (1 - blend) + v * blend) * phase);
-                    float fade = phase * (1 - blend);
+                    int r = Math.round((own[s][0] * (1 - level) + v * level) * phase);
+                    float fade = phase * (1 - level);
                     int g = Math.round(own[s][1] * fade);
                     int b = Math.round(fade * own[s][2]);
                     rgb = colour(r, g, b);

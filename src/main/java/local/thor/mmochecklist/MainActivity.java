@@ -360,10 +360,10 @@ public class MainActivity extends Base {
     }
 
     @Override
-    void openEntry(Dex.Mon mon, String area) {
+    void openEntry(Dex.Mon mon, String place) {
         leaving();
         selectTab(TAB_DEX);
-        dexScreen.openMon(mon, area);
+        dexScreen.openMon(mon, place);
     }
 
     // === the rail ===========================================================
@@ -649,11 +649,10 @@ public class MainActivity extends Base {
         Dex.Place place;
 
         /**
-         * The first argument is stored as header; place is not set here and stays null until
-         * assigned.
+         * place is not set here and stays null until assigned.
          */
-        public Row(boolean ruleGoal, int stepId, String text) {
-            this.header = ruleGoal;
+        public Row(boolean header, int stepId, String text) {
+            this.header = header;
             this.stepId = stepId;
             this.text = text;
         }
@@ -688,7 +687,7 @@ public class MainActivity extends Base {
         prefs.edit().putString("layout", layout).apply();
         // Records whether a top screen existed before starting, since top may change once the
         // start request is made.
-        boolean startOrder = top != null;
+        boolean topWasOpen = top != null;
         startActivity(
             new Intent(this, TopActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -697,7 +696,7 @@ public class MainActivity extends Base {
                 .setLaunchDisplayId(other).toBundle());
         // Only on a fresh open is the swap app sent to screen(false); an existing top screen just
         // switches layout.
-        if (!startOrder) bringTo(swapApp(), screen(false));
+        if (!topWasOpen) bringTo(swapApp(), screen(false));
     }
 
     /** A sheet listing the top-screen layouts, plus swap, close and done. */
@@ -706,7 +705,7 @@ public class MainActivity extends Base {
         box.setPadding(dp(12), dp(12), dp(12), dp(12));
         // The dialog is built before the rows so each row's click handler can dismiss it.
         AlertDialog dialog = new Look(this).setView(box).create();
-        android.widget.TextView head = label("TOP-SCREEN LAYOUT", 15, true, 0);
+        TextView head = label("TOP-SCREEN LAYOUT", 15, true, 0);
         head.setTextColor(ACCENT);
         box.addView(head);
         // With no top screen, now is null and no layout row is marked active.
@@ -721,14 +720,14 @@ public class MainActivity extends Base {
                 active ? PICKED : 0xFF3A3A3A, 4);
             if (active) tile.setStroke(dp(2), ACCENT);
             row.setBackground(tile);
-            android.widget.TextView title = label(l[0], 16, true, 0);
+            TextView title = label(l[0], 16, true, 0);
             title.setTextColor(0xFFFFFFFF);
             row.addView(title, new LinearLayout.LayoutParams(dp(86), ViewGroup.LayoutParams.WRAP_CONTENT));
-            android.widget.TextView desc = label(l[1], 13, false, 0);
+            TextView desc = label(l[1], 13, false, 0);
             desc.setAlpha(0.6f);
             row.addView(desc, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (active) {
-                android.widget.TextView on = label("on now", 13, true, 0);
+                TextView on = label("on now", 13, true, 0);
                 on.setTextColor(ACCENT);
                 row.addView(on);
             }
@@ -737,7 +736,7 @@ public class MainActivity extends Base {
             lp.topMargin = dp(6);
             box.addView(row, lp);
         }
-        android.widget.TextView note = label(
+        TextView note = label(
             "The game takes whichever screen this app is not using. "
             + "With a layout on top, the game is here on the bottom "
             + "until you swap.", 13, false, 8);

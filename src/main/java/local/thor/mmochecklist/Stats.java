@@ -105,7 +105,7 @@ public final class Stats {
     public static String model(String make, String model) {
         // Compared case-insensitively with the root locale: model("Google", "Pixel 7") gives
         // "Google Pixel 7", and model("samsung", "SAMSUNG-X") stays "SAMSUNG-X".
-        return model.toLowerCase(java.util.Locale.ROOT).startsWith(make.toLowerCase(java.util.Locale.ROOT))
+        return model.toLowerCase(Locale.ROOT).startsWith(make.toLowerCase(Locale.ROOT))
             ? model : make + " " + model;
     }
 
@@ -191,7 +191,7 @@ public final class Stats {
         } else {
             Base.prefs.edit().remove("statsId").remove("statsGuides").remove("statsSent").apply();
             // A kept crash is deleted along with the prefs, so nothing is left to send.
-            Stats.crashFile.delete();
+            crashFile.delete();
         }
     }
 

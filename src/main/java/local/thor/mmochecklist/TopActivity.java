@@ -380,8 +380,8 @@ public class TopActivity extends Base {
 
     @Override void trailChanged() { if (backBtn != null) backBtn.setEnabled(!trail.isEmpty()); }
 
-    @Override void onShared(boolean western, boolean known) {
-        if (western && checklist != null) {
+    @Override void onShared(boolean reload, boolean quiet) {
+        if (reload && checklist != null) {
             // A missing user reads as -1 and a missing region as "", so a checklist built for
             // someone else fails the comparison.
             long me = prefs.getLong("user", -1);
@@ -389,11 +389,10 @@ public class TopActivity extends Base {
             // A checklist built for another user or region is replaced by a full rebuild, and the
             // return skips the refreshes, since the new screens are already fresh.
             if (checklist.user != me || !checklist.region.equals(r)) { build(layout); return; }
-            if (!known) checklist.reload();
+            if (!quiet) checklist.reload();
             followChecklist();
         }
-        // Every screen that exists is refreshed, whether or not the change came from the western
-        // side.
+        // Every screen that exists is refreshed, whether or not the checklist changed.
         if (map != null) map.refresh();
         if (wild != null) wild.refresh();
         if (dexLeft != null) dexLeft.refresh();

@@ -263,15 +263,15 @@ public final class WildScreen {
 		showLine((int) state[0]);
 	}
 	// Scroll to the named area, or say that it has nothing matching.
-	void jumpTo(String any) {
+	void jumpTo(String area) {
 		// Matches on area name alone and stops at the first hit, whatever its region.
 		for (int pos = 0; pos < lines.size(); pos++) {
-			if ((int) lines.get(pos)[0] == AREA && Objects.equals(lines.get(pos)[1], any)) {
+			if ((int) lines.get(pos)[0] == AREA && Objects.equals(lines.get(pos)[1], area)) {
 				list.setSelection(pos);
 				return;
 			}
 		}
-		a.toast(any + " has nothing matching your filters");
+		a.toast(area + " has nothing matching your filters");
 	}
 
 	// Views are built once per type (see getViewTypeCount) and then only refilled.
